@@ -1,0 +1,10 @@
+package com.ixlato.valflix
+
+import androidx.compose.runtime.Composable
+
+import com.ixlato.valflix.ui.App
+
+/**
+ * Root app content, with no theme applied here.
+ */
+@Composable fun ComposableSingletonsMainActivityLambda1() { App(); }

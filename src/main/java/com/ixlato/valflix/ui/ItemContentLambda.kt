@@ -1,0 +1,52 @@
+package com.ixlato.valflix.ui
+
+import androidx.compose.foundation.gestures.BringIntoViewSpec
+import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
+import com.ixlato.valflix.tmdb.MediaItem
+import com.ixlato.valflix.tmdb.Shelf
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Item content for the shelf list: renders one ShelfRow per index, passing the restore and focus
+ * handles through unchanged.
+ */
+private class ItemContentLambda(
+    private val items: List<Shelf>,
+    private val rowSpec: BringIntoViewSpec,
+    private val onRowClick: (String) -> Unit,
+    private val onClick: (MediaItem) -> Unit,
+    private val onFocus: (String) -> Unit,
+    private val restoreRow: String?,
+    private val restoreKey: String?,
+    private val rows: List<Any?>,
+    private val firstFocus: FocusRequester,
+    private val firstCards: Map<String, Any>,
+    private val columnScope: ColumnScope,
+    private val scope: CoroutineScope,
+    private val listState: LazyListState,
+    private val focusManager: FocusManager,
+    private val firstOnPage: SnapshotStateMap<String, Boolean>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Suppress("COMPOSE_APPLIER_CALL_MISMATCH")
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, i: Int) {
+        val shelf = items[i]
+        // Each shelf row gets rowSpec as its bring-into-view behaviour, which decides how
+        // focus-driven scrolling positions children inside it.
+        CompositionLocalProvider(LocalBringIntoViewSpec provides rowSpec) {
+            with(columnScope) {
+                // The row receives its own index and the full rows list alongside the shelf, with
+                // columnScope both as receiver and argument.
+                ShelfRow(shelf, onRowClick, onClick, onFocus, restoreRow, restoreKey, i, rows, firstFocus, firstCards, columnScope, scope, listState, focusManager, firstOnPage)
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlato.valflix.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.ixlato.valflix.core.Prefs
+
+/**
+ * q is both the row title and the name passed to the quality prefs calls.
+ */
+internal class QualityToggleSettingItem(
+    private val q: String,
+    private val prefs: Prefs
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        val v = if (prefs.qualityEnabled(q)) "Shown" else "Hidden"
+        val x =
+            remember(prefs, q) {
+                {
+                    // Reads the flag at click time, so repeated clicks keep alternating.
+                    prefs.setQualityEnabled(q, !prefs.qualityEnabled(q))
+                }
+            }
+        SettingRow(q, v, null, x)
+    }
+}

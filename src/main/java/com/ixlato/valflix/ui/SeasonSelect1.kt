@@ -1,0 +1,16 @@
+package com.ixlato.valflix.ui
+
+import androidx.compose.runtime.MutableIntState
+import com.ixlato.valflix.tmdb.SeasonInfo
+
+internal class SeasonSelect1(
+    private val season: SeasonInfo,
+    private val seasonNo: MutableIntState,
+) : () -> Unit {
+    /**
+     * Click handler that selects this season by storing its number in seasonNo.
+     */
+    override fun invoke() {
+        seasonNo.intValue = season.number
+    }
+}

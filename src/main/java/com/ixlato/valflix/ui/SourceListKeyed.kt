@@ -1,0 +1,12 @@
+package com.ixlato.valflix.ui
+
+import com.ixlato.valflix.scrape.Source
+
+/**
+ * The key comes from both position and item; an index past the list's end throws.
+ */
+class SourceListKeyed(private val key: Function2<Int, Source, Any>, private val items: List<Source>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return key(index, items[index])
+    }
+}
