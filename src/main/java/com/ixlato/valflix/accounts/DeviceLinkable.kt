@@ -11,5 +11,5 @@ interface DeviceLinkable : Linkable {
     /**
      * The caller repeats the returned session's poll until it reports grant, expiry or error.
      */
-    suspend fun startDeviceLink(): DeviceCode
+    suspend fun startDeviceLink(): DeviceCode?
 }

@@ -6,5 +6,5 @@ interface KeyLinkable : Linkable {
      * Page where the user copies the key passed to linkWithKey.
      */
     val keyUrl: String
-    suspend fun linkWithKey(key: String): String
+    suspend fun linkWithKey(key: String): String?
 }

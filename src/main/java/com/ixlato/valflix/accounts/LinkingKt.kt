@@ -8,6 +8,9 @@ import org.json.JSONObject
  * Prefer the service-provided URL that already contains the code; fall back
  * to bare URL + appended code (style varies across providers).
  */
+@JvmName("completeUrlExt")
+fun JSONObject.completeUrl(code: String, fallback: String, style: CodeStyle): String = completeUrl(this, code, fallback, style)
+
 fun completeUrl(payload: JSONObject?, code: String, fallback: String, style: CodeStyle): String {
     payload?.let { obj ->
         for (key in listOf(

@@ -9,6 +9,12 @@ internal fun tmdbIdOf(ids: JSONObject?): Int? =
   ids?.takeIf { it.has("tmdb") && !it.isNull("tmdb") }?.optString("tmdb")?.toIntOrNull()
 
 /** Epoch millis from the first ISO timestamp field that parses. */
+@JvmName("tmdbIdOfExt") internal fun JSONObject.tmdbIdOf(): Int? = tmdbIdOf(this)
+
+/** Epoch millis from the first ISO timestamp field that parses. */
+@JvmName("timeOfExt") internal fun JSONObject.timeOf(vararg keys: String): Long = timeOf(this, *keys)
+
+/** Epoch millis from the first ISO timestamp field that parses. */
 internal fun timeOf(o: JSONObject, vararg keys: String): Long {
   for (k in keys) {
     val s = str(o, k) ?: continue

@@ -47,9 +47,9 @@ class Simkl(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
         return DeviceCode(
             userCode = userCode,
             verifyUrl = verify,
-            interval = start.optInt("interval", 5),
-            expiresIn = start.optInt("expires_in", 900),
-            completeUrl = start.completeUrl(userCode, "https://simkl.com/pin", CodeStyle.PATH),
+            intervalSec = start.optInt("interval", 5),
+            expiresInSec = start.optInt("expires_in", 900),
+            qrUrl = start.completeUrl(userCode, "https://simkl.com/pin", CodeStyle.PATH),
             poll = suspend {
                 val r = Http.get("${api}oauth/pin/$userCode?client_id=$cid").obj()
                 val token = r?.str("access_token")
@@ -87,7 +87,7 @@ class Simkl(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
         val tmdb = ids?.tmdbIdOf() ?: return null
         // A missing or unparsable episode field leaves season and episode null.
         val ep = parseSxE(o.str(epField))
-        return RowEntry(MediaType.TV, tmdb, ep?.first, ep?.second, appendedAt = o.timeOf("last_watched_at", "added_to_watchlist_at"))
+        return RowEntry(MediaType.TV, tmdb, ep?.first, ep?.second, at = o.timeOf("last_watched_at", "added_to_watchlist_at"))
     }
 
     private suspend fun paused(): List<RowEntry> {
@@ -100,7 +100,7 @@ class Simkl(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
             val pausedAt = o.timeOf("paused_at")
             // a movie without a tmdb id falls through to the show lookup
             val movie = o.optJSONObject("movie")?.optJSONObject("ids")?.tmdbIdOf()?.let { tmdb ->
-                RowEntry(MediaType.MOVIE, tmdb, progress = p, appendedAt = pausedAt)
+                RowEntry(MediaType.MOVIE, tmdb, progress = p, at = pausedAt)
             }
             // A movie entry with a tmdb id wins; otherwise the entry is tried as a show.
             if (movie != null) return@mapNotNull movie
@@ -108,7 +108,7 @@ class Simkl(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
             val tmdb = ids?.tmdbIdOf() ?: return@mapNotNull null
             // If the episode object exists but lacks a key, optInt yields 0 rather than null.
             val ep = o.optJSONObject("episode")
-            RowEntry(MediaType.TV, tmdb, ep?.optInt("season"), ep?.optInt("number"), progress = p, appendedAt = pausedAt)
+            RowEntry(MediaType.TV, tmdb, ep?.optInt("season"), ep?.optInt("number"), progress = p, at = pausedAt)
         }
     }
 
@@ -118,12 +118,12 @@ class Simkl(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
         return when (kind) {
             RowKind.WATCHLIST_MOVIES -> items("movies", "plantowatch").mapNotNull { o ->
                 val tmdb = o.optJSONObject("movie")?.optJSONObject("ids")?.tmdbIdOf() ?: return@mapNotNull null
-                RowEntry(MediaType.MOVIE, tmdb, appendedAt = o.timeOf("added_to_watchlist_at"))
+                RowEntry(MediaType.MOVIE, tmdb, at = o.timeOf("added_to_watchlist_at"))
             }
             RowKind.WATCHLIST_SHOWS -> items("shows", "plantowatch").mapNotNull { showEntry(it, "next_to_watch") }
             RowKind.MOVIES_RECENT -> items("movies", "completed").mapNotNull { o ->
                 val tmdb = o.optJSONObject("movie")?.optJSONObject("ids")?.tmdbIdOf() ?: return@mapNotNull null
-                RowEntry(MediaType.MOVIE, tmdb, appendedAt = o.timeOf("last_watched_at"))
+                RowEntry(MediaType.MOVIE, tmdb, at = o.timeOf("last_watched_at"))
             }
             RowKind.SHOWS_RECENT ->
                 (items("shows", "watching") + items("shows", "completed")).mapNotNull { showEntry(it, "last_watched") }

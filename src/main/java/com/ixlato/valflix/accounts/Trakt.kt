@@ -48,11 +48,11 @@ class Trakt(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
         var reason: String? = null
         return DeviceCode(
             userCode = o.optString("user_code"),
-            verificationUrl = str(o, "verification_url") ?: "https://trakt.tv/activate",
+            verifyUrl = str(o, "verification_url") ?: "https://trakt.tv/activate",
             intervalSec = o.optInt("interval", 5),
             expiresInSec = o.optInt("expires_in", 600),
             // The URL to open, prefilled with the code.
-            directUrl = completeUrl(
+            qrUrl = completeUrl(
                 o, o.optString("user_code"), "https://trakt.tv/activate", CodeStyle.PATH,
             ),
             poll = {
@@ -146,9 +146,9 @@ class Trakt(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
             // Lookup tries a nested movie first, then a nested show, then ids at the top level.
             // Top-level items take their type from the path and get no addedAt.
             o.optJSONObject("movie")?.optJSONObject("ids")?.tmdbIdOf()
-                ?.let { RowEntry(MediaType.MOVIE, it, addedAt = t) }
+                ?.let { RowEntry(MediaType.MOVIE, it, at = t) }
                 ?: o.optJSONObject("show")?.optJSONObject("ids")?.tmdbIdOf()
-                    ?.let { RowEntry(MediaType.TV, it, addedAt = t) }
+                    ?.let { RowEntry(MediaType.TV, it, at = t) }
                 ?: o.optJSONObject("ids")?.tmdbIdOf()
                     ?.let { RowEntry(if (path.contains("shows")) MediaType.TV else MediaType.MOVIE, it) }
         }
@@ -164,7 +164,7 @@ class Trakt(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
             val t = timeOf(o, "paused_at")
             when (o.optString("type")) {
                 "movie" -> o.optJSONObject("movie")?.optJSONObject("ids")?.tmdbIdOf()
-                    ?.let { RowEntry(MediaType.MOVIE, it, progressPct = pct, addedAt = t) }
+                    ?.let { RowEntry(MediaType.MOVIE, it, progress = pct, at = t) }
                 "episode" -> {
                     val tmdb = o.optJSONObject("show")?.optJSONObject("ids")?.tmdbIdOf()
                     val ep = o.optJSONObject("episode")
@@ -213,7 +213,7 @@ class Trakt(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
                         Http.get("${api}shows/${ids.optInt("trakt")}/progress/watched?hidden=false&specials=false", headers()).obj()
                     } ?: return@async null
                     val next = prog.optJSONObject("next_episode") ?: return@async null
-                    RowEntry(MediaType.TV, tmdb, next.optInt("season"), next.optInt("number"), addedAt = timeOf(w, "last_watched_at"))
+                    RowEntry(MediaType.TV, tmdb, next.optInt("season"), next.optInt("number"), at = timeOf(w, "last_watched_at"))
                 }
             }.mapNotNull { it.await() }
         }
@@ -238,7 +238,7 @@ class Trakt(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
                     val ep = o.optJSONObject("episode")
                     // History items without an episode object produce an entry with null season
                     // and number.
-                    RowEntry(MediaType.TV, tmdb, ep?.optInt("season"), ep?.optInt("number"), addedAt = timeOf(o, "watched_at"))
+                    RowEntry(MediaType.TV, tmdb, ep?.optInt("season"), ep?.optInt("number"), at = timeOf(o, "watched_at"))
                 }
             // Watchlist time = when added (listed_at).
             RowKind.WATCHLIST_MOVIES -> listEntries("sync/watchlist/movies/added?limit=60")

@@ -59,7 +59,7 @@ class Prefs(context: Context) {
     fun int(key: String, def: Int = 0): Int { tick; return sp.getInt(key, def) }
     fun long(key: String, def: Long = 0L): Long { tick; return sp.getLong(key, def) }
 
-    fun set(key: String, value: Any?) {
+    operator fun set(key: String, value: Any?) {
         val e = sp.edit()
         when (value) {
             // Null deletes the key, so getters fall back to their defaults.

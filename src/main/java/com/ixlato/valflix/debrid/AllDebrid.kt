@@ -43,7 +43,7 @@ class AllDebrid(private val prefs: Prefs) : DebridService(), DeviceLinkable {
         val check = json.str("check") ?: return null
         val base = json.str("base_url") ?: "https://alldebrid.com/pin/"
         // Polls every 5 seconds; expiry falls back to 600 seconds when expires_in is absent.
-        return DeviceCode(user = pin, base = base, intervalSec = 5, expiresInSec = json.optInt("expires_in", 600), deepLink = json.completeUrl(pin, "https://alldebrid.com/pin", CodeStyle.PIN)) poll@{
+        return DeviceCode(userCode = pin, verifyUrl = base, intervalSec = 5, expiresInSec = json.optInt("expires_in", 600), qrUrl = json.completeUrl(pin, "https://alldebrid.com/pin", CodeStyle.PIN)) poll@{
             // The key is in data.apikey.
             val obj = Http.get("${api}pin/check?agent=$agent&check=$check&pin=$pin").obj()
             val data = obj?.optJSONObject("data")

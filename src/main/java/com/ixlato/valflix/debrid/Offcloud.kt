@@ -44,7 +44,7 @@ class Offcloud(private val prefs: Prefs) : DebridService(), DeviceLinkable, KeyL
         val user = r.str("user_code") ?: return null
         val ver = r.str("verification_uri") ?: r.str("verification_url") ?: "https://offcloud.com/activate"
         return DeviceCode(user, ver, r.optInt("interval", 5), r.optInt("expires_in", 600),
-            completeUrl = r.completeUrl(user, "https://offcloud.com/activate", CodeStyle.QUERY),
+            qrUrl = r.completeUrl(user, "https://offcloud.com/activate", CodeStyle.QUERY),
             poll = {
                 val body = JSONObject().put("grant_type",
                     "urn:ietf:params:oauth:grant-type:device_code").put("device_code", dev).toString()

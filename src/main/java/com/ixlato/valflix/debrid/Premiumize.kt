@@ -51,7 +51,7 @@ class Premiumize(private val prefs: Prefs) : DebridService(), DeviceLinkable, Ke
         val uri = j.str("verification_uri") ?: "https://www.premiumize.me/device"
         return DeviceCode(
             userCode = userCode,
-            verificationUri = uri,
+            verifyUrl = uri,
             intervalSec = j.optInt("interval", 5),
             expiresInSec = j.optInt("expires_in", 600),
             qrUrl = uri

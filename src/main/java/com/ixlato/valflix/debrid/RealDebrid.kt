@@ -33,7 +33,7 @@ class RealDebrid(private val prefs: Prefs) : DebridService(), DeviceLinkable {
             verifyUrl = str(r, "verification_url") ?: "https://real-debrid.com/device",
             intervalSec = r.optInt("interval", 5),
             expiresInSec = r.optInt("expires_in", 600),
-            openUrl = completeUrl(r, r.optString("user_code"), "https://real-debrid.com/device", CodeStyle.PATH),
+            qrUrl = completeUrl(r, r.optString("user_code"), "https://real-debrid.com/device", CodeStyle.PATH),
         ) {
             val cred = Http.get("$oauth/device/credentials?client_id=$openClientId&code=$deviceCode").obj()
             val cid = cred?.let { str(it, "client_id") }; val sec = cred?.let { str(it, "client_secret") }

@@ -40,7 +40,7 @@ class TorBox(private val prefs: Prefs) : DebridService(), DeviceLinkable, KeyLin
             ?.takeIf { it.contains(userCode) }
             ?: "https://torbox.app/oauth/device?app=ValFlix&code=${urlEncode(userCode)}"
         return DeviceCode(userCode, "https://torbox.app/oauth/device",
-            interval = d.optInt("interval", 5), expiresIn = 900, urlHint = link,
+            intervalSec = d.optInt("interval", 5), expiresInSec = 900, qrUrl = link,
             poll = {
                 val body = org.json.JSONObject().put("device_code", deviceCode).put("code", userCode).toString()
                 val r = Http.postJson("${api}user/auth/device/token", body).obj()

@@ -6,6 +6,6 @@ data class RawHit(
     val name: String,
     val sizeGb: Double,
     val seeders: Int,
-    val fileIndex: Int?,
+    val fileIndex: Int? = null,
     val directUrl: String? = null,
 )

@@ -56,13 +56,13 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
         list.map { normalizeBase(it) }.filter { it.isNotBlank() }.distinct().joinToString("\n"),
     )
 
-    private suspend fun searchStremio(base: String, q: ScrapeQuery, to: Int): List<RawHit> {
+    internal suspend fun searchStremio(base: String, q: ScrapeQuery, to: Int): List<RawHit> {
         val r = Http.get(stremioUrl(base, q), timeoutSec = to).takeIf { it.ok } ?: return emptyList()
         return r.obj()?.optJSONArray("streams")?.objects()
             .orEmpty().mapNotNull { parseStremioStream(it) }
     }
 
-    private suspend fun searchZilean(base: String, q: ScrapeQuery, to: Int): List<RawHit> {
+    internal suspend fun searchZilean(base: String, q: ScrapeQuery, to: Int): List<RawHit> {
         val url = if (q.isMovie) "$base/dmm/filtered?ImdbId=${q.imdbId}"
         else "$base/dmm/filtered?ImdbId=${q.imdbId}&Season=${q.season}&Episode=${q.episode}"
         val r = Http.get(url, timeoutSec = to).takeIf { it.ok } ?: return emptyList()
@@ -82,7 +82,7 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
             }
     }
 
-    private suspend fun searchTorz(base: String, q: ScrapeQuery, to: Int): List<RawHit> {
+    internal suspend fun searchTorz(base: String, q: ScrapeQuery, to: Int): List<RawHit> {
         val sid = if (q.isMovie) "${q.imdbId}"
         else "${q.imdbId}:${q.season}:${q.episode}"
         val r = Http.get("$base/v0/torrents?sid=$sid", timeoutSec = to).takeIf { it.ok }
@@ -98,7 +98,7 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
             }
     }
 
-    private fun build(provider: String, hits: List<RawHit>, q: ScrapeQuery): List<Source> {
+    internal fun build(provider: String, hits: List<RawHit>, q: ScrapeQuery): List<Source> {
         // Duplicate hashes within one provider are dropped, and the first occurrence is kept.
         val seen = HashSet<String>()
         return hits.mapNotNull { h ->
@@ -121,7 +121,7 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
     // ── Name scrapers ────────────────────────────────────────────────
     /** Folder hint when a release name answers the query ("" for a movie),
      *  otherwise null. */
-    private fun nameMatch(name: String, q: ScrapeQuery): String? {
+    internal fun nameMatch(name: String, q: ScrapeQuery): String? {
         if (!NameSearch.titleMatches(name, q)) return null
         if (q.isMovie) {
             if (!Release.hasEpisodeTag(name) && NameSearch.yearMatches(name, q.year)) return ""
@@ -139,7 +139,7 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
         return null
     }
 
-    private fun buildByName(provider: String, hits: List<RawHit>, q: ScrapeQuery): List<Source> {
+    internal fun buildByName(provider: String, hits: List<RawHit>, q: ScrapeQuery): List<Source> {
         val seen = HashSet<String>()
         return hits.mapNotNull { h ->
             if (!seen.add(h.hash)) return@mapNotNull null
@@ -149,19 +149,21 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
         }
     }
 
-    private suspend fun searchEasynews(queries: List<String>, q: ScrapeQuery, to: Int): List<Source> =
-        kotlinx.coroutines.coroutineScope { searchEasynewsIn(queries, this@Scrapers, to, q) }
+    internal suspend fun searchEasynews(queries: List<String>, q: ScrapeQuery, to: Int): List<Source> =
+        searchEasynewsSources(this@Scrapers, queries, to, q) ?: error("Easynews gave no answer")
 
-    private suspend fun searchUsenet(
+    internal suspend fun searchUsenet(
         indexers: List<NzbIndexer>, queries: List<String>, q: ScrapeQuery, to: Int,
     ): List<Source> =
-        kotlinx.coroutines.coroutineScope { searchUsenetIn(indexers, queries, this@Scrapers, to, q) }
+        kotlinx.coroutines.coroutineScope {
+            searchUsenetSources(indexers, queries, this@Scrapers, to, q) ?: error("no indexer answered")
+        }
 
     // ── Orchestration ───────────────────────────────────────────────
     private val _status = MutableStateFlow<List<ScrapeStatus>>(emptyList())
     val status: StateFlow<List<ScrapeStatus>> = _status
 
-    private fun update(provider: String, count: Int, done: Boolean, failed: Boolean = false) {
+    internal fun update(provider: String, count: Int, done: Boolean, failed: Boolean = false) {
         // Every entry with this provider name is replaced, so addons with the same host prefix
         // report together.
         _status.value = _status.value.map {
@@ -186,17 +188,7 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
             // exist.
             if (isName && nameQueries.isEmpty()) return@forEach
             val base = baseUrl(def)
-            jobs += Job(def.name, isName) {
-                when (def.kind) {
-                    ScraperKind.STREMIO -> searchStremio(base, q, to)
-                    ScraperKind.ZILEAN -> searchZilean(base, q, to)
-                    ScraperKind.TORZ -> searchTorz(base, q, to)
-                    ScraperKind.NYAA -> searchNyaa(base, nyaaCategory, nameQueries, to)
-                    ScraperKind.ANIMETOSHO -> searchAnimeTosho(base, nameQueries, to)
-                    ScraperKind.PIRATEBAY -> searchKat(base, nameQueries, to)
-                    ScraperKind.TORRENTDOWNLOADS -> searchTorrentDownloads(base, nameQueries, to)
-                }
-            }
+            jobs += Job(def.name, isName, run = ScraperSearch(def, this@Scrapers, base, q, to, nameQueries))
         }
 
         // Easynews (name-based), only with an active account
@@ -229,25 +221,7 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
         // Results are awaited in job order, so the merge below prefers built-in scrapers, then
         // Easynews, Usenet and custom addons.
         val results = jobs.map { job ->
-            async {
-                try {
-                    val g = job.easynewsGroup
-                    val h = job.hashGroup
-                    val srcs: List<Source> = when {
-                        // An easynewsGroup returns finished Sources. A hashGroup returns raw hits
-                        // that still need building and filtering.
-                        g != null -> g()
-                        h != null -> if (job.isName) buildByName(job.name, h(), q)
-                            else build(job.name, h(), q)
-                        else -> emptyList()
-                    }
-                    update(job.name, srcs.size, true)
-                    srcs
-                } catch (e: Exception) {
-                    update(job.name, 0, true, failed = true)
-                    emptyList()
-                }
-            }
+            async { scrapeJobResults(this@Scrapers, job, to, q) }
         }.map { it.await() }.flatten()
 
         // de-dupe by hash (multiple instances may report the same torrent);

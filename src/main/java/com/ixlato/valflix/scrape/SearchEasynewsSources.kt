@@ -30,6 +30,6 @@ internal suspend fun searchEasynewsSources(scrapers: Scrapers, queries: List<Str
         // The id is derived from the URL alone, so equal URLs give equal ids.
         Source(md5(hit.url), hit.name, "Easynews", hit.sizeGb, 0, quality,
                     Release.tags(hit.name),
-                    kind = SourceKind.EASYNEWS, url = hit.url)
+                    kind = SourceKind.EASYNEWS, link = hit.url)
     }
 }

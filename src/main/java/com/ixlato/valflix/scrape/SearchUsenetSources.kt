@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.searchUsenetSources(
     // example, 2 indexers and 5 queries start 6 searches. Awaiting in list order keeps batches in
     // indexer-then-query order, so distinctBy keeps the first indexer's hit.
     val batches = indexers.flatMap { idx ->
-        queries.take(3).map { iq -> async { scrapers.searchHits(idx, iq, timeoutMs) } }
+        queries.take(3).map { iq -> async { searchUsenetHits(scrapers, idx, iq, timeoutMs) } }
     }.map { it.await() }
     // Null means no search returned a list, which is not the same as found-nothing. This also
     // returns null when indexers is empty, because all() on an empty list is true.
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.searchUsenetSources(
         .distinctBy { it.name } // dedup by release name (cross-indexer + query variants)
         .mapNotNull { hit ->
             scrapers.nameMatch(hit.name, q)?.let { pack ->
-                Source(hash = hit.link.md5(), name = hit.name, provider = "Usenet · ${hit.indexer}",
+                Source(hash = md5(hit.link), name = hit.name, provider = "Usenet · ${hit.indexer}",
                     sizeGb = hit.sizeGb, seeders = 0, quality = Release.quality(hit.name),
                     tags = Release.tags(hit.name), pack = pack,
                     kind = SourceKind.NZB, link = hit.link)

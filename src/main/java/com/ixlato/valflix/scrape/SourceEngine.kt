@@ -16,7 +16,7 @@ class SourceEngine(
     internal val torbox: TorBox,          // also the Usenet (NZB) service
 ) {
     /** NZB sources are playable only when TorBox is linked. */
-    init { scrapers.setNzbPlayable { torbox.linked } }
+    init { scrapers.nzbPlayable = { torbox.linked } }
 
     fun linkedDebrids() = debrids.filter { it.linked }
 
@@ -68,8 +68,8 @@ class SourceEngine(
         // hiddenBySize counts only the size filter, not the quality filter.
         ScrapeResult(
             sources = sorted,
-            scraped = scraped.size,
-            linkedServices = linked.map { it.short },
+            totalFound = scraped.size,
+            linkedDebrids = linked.map { it.short },
             debridNames = debrids.associate { it.id to it.name },
             noDebrid = linked.isEmpty(),
             hiddenBySize = available.size - within.size,

@@ -31,7 +31,7 @@ class Usenet(private val prefs: Prefs) {
     /** One indexer, read from prefs. */
     fun indexer(slot: Int): NzbIndexer = NzbIndexer(
         slot = slot,
-        label = prefs.str("nzb$slot.label").ifBlank { "Indexer $slot" },
+        name = prefs.str("nzb$slot.label").ifBlank { "Indexer $slot" },
         url = prefs.str("nzb$slot.url"),
         key = prefs.str("nzb$slot.key"),
         on = prefs.bool("nzb$slot.on", true),
