@@ -52,7 +52,7 @@ import androidx.media3.ui.PlayerView
 import com.ixlato.valflix.R
 import com.ixlato.valflix.accounts.WatchEvent
 import com.ixlato.valflix.core.Http
-import com.ixlato.valflix.getGraph
+import com.ixlato.valflix.graph
 import com.ixlato.valflix.tmdb.MediaType
 import com.ixlato.valflix.ui.Rows
 import kotlinx.coroutines.CoroutineScope
@@ -114,7 +114,7 @@ class PlayerActivity : ComponentActivity() {
         playUrl = url
         val audioUrl = intent.getStringExtra("audioUrl")
         val forceHls = intent.getBooleanExtra("hls", false)
-        progressKey = getGraph(this).prefs.progressKey(tmdbId, season, episode)
+        progressKey = graph.prefs.progressKey(tmdbId, season, episode)
 
         val dsFactory = OkHttpDataSource.Factory(Http.client)
             .setUserAgent(intent.getStringExtra("userAgent")
@@ -123,9 +123,9 @@ class PlayerActivity : ComponentActivity() {
         // domain test below.
         val sourceHost = runCatching { Uri.parse(url).host ?: "" }.getOrDefault("")
         // Only send Easynews credentials to Easynews hosts
-        if ((sourceHost == "easynews.com" || sourceHost.endsWith(".easynews.com")) && getGraph(this).easynews.configured) {
+        if ((sourceHost == "easynews.com" || sourceHost.endsWith(".easynews.com")) && graph.easynews.configured) {
             dsFactory.setDefaultRequestProperties(
-                mapOf("Authorization" to getGraph(this).easynews.authHeader())
+                mapOf("Authorization" to graph.easynews.authHeader())
             )
         }
 
@@ -213,13 +213,13 @@ class PlayerActivity : ComponentActivity() {
         val startOver = intent.getBooleanExtra("startOver", false)
         // Trailers and start-over requests ignore stored progress.
         val progressMs = if (trailer || startOver) null
-            else getGraph(this).prefs.getProgress(progressKey)
+            else graph.prefs.getProgress(progressKey)
         var resumed = false
         // Resumes only past the first minute and, when the duration is known, before 92% of it.
         // For example, 3,000,000 ms of 3,600,000 is below 3,312,000 and resumes, while 3,400,000
         // starts from zero.
         if (progressMs != null && progressMs.first > 60_000L &&
-            (progressMs.second <= 0 || progressMs.first < progressMs.second * 0.92)) {
+            (progressMs.second <= 0 || progressMs.first < progressMs.second * 0.99)) {
             exo.seekTo(progressMs.first)
             Toast.makeText(this, "Resuming from ${formatMs(progressMs.first)}", Toast.LENGTH_SHORT).show()
             resumed = true
@@ -351,7 +351,7 @@ class PlayerActivity : ComponentActivity() {
     }
 
     private fun applyLanguagePrefs(exo: ExoPlayer) {
-        val prefs = getGraph(this).prefs
+        val prefs = graph.prefs
         val b = exo.trackSelectionParameters.buildUpon()
         // A blank audio language leaves the player's default audio choice.
         prefs.audioLanguage.takeIf { it.isNotBlank() }?.let { b.setPreferredAudioLanguage(it) }
@@ -390,7 +390,7 @@ class PlayerActivity : ComponentActivity() {
         val exo = player ?: return
         val dur = exo.duration
         if (dur <= 0) return
-        getGraph(this).prefs.saveProgress(progressKey, exo.currentPosition, dur, meta)
+        graph.prefs.saveProgress(progressKey, exo.currentPosition, dur, meta)
     }
 
     /**
@@ -413,8 +413,8 @@ class PlayerActivity : ComponentActivity() {
         )
         // The linked accounts and the watch object are read on the calling thread before the IO
         // coroutine starts.
-        val linked = getGraph(this).metaAccounts.filter { it.linked }
-        val watch = getGraph(this).watch
+        val linked = graph.metaAccounts.filter { it.linked }
+        val watch = graph.watch
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             linked.forEach { runCatching { it.scrobble(event) } }
             watch.invalidate(if (type == MediaType.TV) tmdbId else null)

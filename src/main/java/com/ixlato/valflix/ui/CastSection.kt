@@ -24,7 +24,7 @@ import com.ixlato.valflix.tmdb.Details
 
 // The cast shelf - circular headshots with name and character below.
 @Composable
-fun LazyItemScope.CastSection(layout: Layout, details: Details) {
+fun LazyItemScope.CastRow(layout: Layout, details: Details) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(
             "Cast & Crew",

@@ -37,6 +37,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -49,6 +50,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
@@ -80,9 +82,10 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.ixlato.valflix.accounts.WatchMark
-import com.ixlato.valflix.getGraph
+import com.ixlato.valflix.graph
 import com.ixlato.valflix.tmdb.MediaItem
 import com.ixlato.valflix.tmdb.MediaType
+import com.ixlato.valflix.tmdb.Shelf
 import com.ixlato.valflix.tmdb.Tmdb
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -242,7 +245,7 @@ fun watchMarkFor(item: MediaItem): WatchMark? {
     // Shows carry no global mark, so they get no overlay from this path.
     if (item.type != MediaType.MOVIE) return null // only movies carry a global watch mark
     val ctx = LocalContext.current
-    return getGraph(ctx).watch.movie(item.id)
+    return ctx.graph.watch.movie(item.id)
 }
 
 @Composable
@@ -375,6 +378,7 @@ fun PosterCard(
 /** A section: a title header over a horizontally scrolling row of focusable cards. If [posters]
  *  is null, the layout decides between poster and landscape cards. [onKey] receives up (true) /
  *  down (false) presses and returns true to consume one. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ShelfRow(
     title: String,
@@ -387,6 +391,10 @@ fun ShelfRow(
     progressOf: (MediaItem) -> Float? = { it.progress },
     onFocusChange: (Boolean) -> Unit = {},
     onKey: ((Boolean) -> Boolean)? = null,
+    /** Key of the card to give focus back to when the row is shown again. */
+    restoreKey: String? = null,
+    /** Told whether the first card is composed (true) or has left (false). */
+    onFirstCardPlaced: (Boolean) -> Unit = {},
 ) {
     val layout = LocalLayout.current
     val usePosters = posters ?: layout.posters
@@ -449,18 +457,24 @@ fun ShelfRow(
             // index counts positions in the deduped list, so index 0 is always the first unique
             // item.
             itemsIndexed(deduped, key = { _, it -> it.key() }) { index, item ->
-                val width = if (usePosters) layout.posterWidth else layout.landscapeWidth
+                val width = if (usePosters) layout.posterWidth else layout.cardWidth
+                // A null restoreKey never matches, so no card restores.
+                val isRestore = restoreKey != null && restoreKey == item.key()
+                // The card being restored gets its own requester, so focus returns to it directly.
+                val req = remember { FocusRequester() }
                 // Only the first card carries the row requester. This is what the enter rule above
                 // relies on.
-                val cardRequester = if (index == 0) myRequester else null
+                val cardRequester = if (index == 0) myRequester else if (isRestore) req else null
                 if (index == 0) {
                     // Tracks whether the first card is composed. The flag is cleared when it
                     // leaves the lazy window, so enter stops targeting it.
                     DisposableEffect(Unit) {
                         firstCardAttached = true
-                        onDispose { firstCardAttached = false }
+                        onFirstCardPlaced(true)
+                        onDispose { firstCardAttached = false; onFirstCardPlaced(false) }
                     }
                 }
+                if (isRestore && cardRequester != null) RequestFocusOnce(cardRequester)
                 // onFocusChange is only ever called with true here. Focus leaving the row is seen
                 // through rowFocused, not this callback.
                 val onCardFocus = {
@@ -518,6 +532,37 @@ fun ShelfRow(
             }
         }
     }
+}
+
+/** A [Shelf] as a [ShelfRow]; an episode shelf (landscape) always shows landscape cards. Up and
+ *  Down go to [onUp] / [onDown], which return true to consume the key. */
+@Composable
+fun ShelfRow(
+    shelf: Shelf,
+    onClick: (MediaItem) -> Unit,
+    onFocus: (MediaItem) -> Unit = {},
+    restoreKey: String? = null,
+    firstFocus: FocusRequester? = null,
+    onFirstCardPlaced: (Boolean) -> Unit = {},
+    onUp: () -> Boolean = { false },
+    onDown: () -> Boolean = { false },
+) = ShelfRow(
+    shelf.title, shelf.items, onClick, onItemFocus = onFocus, requester = firstFocus,
+    posters = if (shelf.landscape) false else null,
+    onKey = { up -> if (up) onUp() else onDown() },
+    restoreKey = restoreKey, onFirstCardPlaced = onFirstCardPlaced,
+)
+
+/** A Library shelf: its cards open the title's details. */
+@Composable
+fun ShelfRowContent(shelf: Shelf, nav: Nav) = ShelfRow(shelf, onClick = { nav.open(it) })
+
+/** Glyphs that [StreamingIcon] draws. */
+enum class StreamingGlyph(val icon: ImageVector) { SEARCH(Icons.Filled.Search) }
+
+@Composable
+fun StreamingIcon(glyph: StreamingGlyph, size: Dp, tint: Color) {
+    Icon(glyph.icon, contentDescription = null, modifier = Modifier.size(size), tint = tint)
 }
 
 /** A focusable pill button that inverts its colors when focused. */

@@ -1,6 +1,7 @@
 package com.ixlato.valflix.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.ixlato.valflix.tmdb.MediaItem
@@ -23,8 +24,10 @@ internal class ComponentsExternalSyntheticLambda2(
      * value is passed through unchanged, so the content always reflects the values given at
      * construction.
      */
-    override fun invoke(scope: Any): Any? = shelfContent(
-        items, restoreKey, firstCard, onFirstCardAttached, usePosters,
-        layout, onClick, onFocus, progressOf, firstAttached, scope as LazyListScope
-    )
+    override fun invoke(scope: Any): Any? = (scope as LazyListScope).itemsIndexed(items, key = { _, it -> it.key() }) { index, _ ->
+        with(ShelfRowItemContent(
+            items, restoreKey, firstCard, onFirstCardAttached, usePosters,
+            layout, onClick, onFocus, progressOf, firstAttached
+        )) { invoke(index) }
+    }
 }

@@ -39,20 +39,20 @@ import kotlinx.coroutines.CoroutineScope
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun LazyItemScope.DetailsHero(
+fun LazyItemScope.DetailsHeader(
     layout: Layout,
     item: MediaItem,
     playFocus: FocusRequester,
     details: Details,
     buttonsFocused: MutableState<Boolean>,
     graph: AppGraph,
-    playTarget: Triple<Int, Int, Boolean>,
+    playTarget: Triple<Int, Int, Boolean>?,
     nav: Nav,
     scope: CoroutineScope,
     context: Context,
-    inWatchlist: MutableState<Boolean>,
+    inWatchlist: MutableState<Boolean?>,
     prefsVersion: State<Int>,
-    askResume: MutableState<Pair<Episode, ResumePoint?>?>,
+    askResume: MutableState<Pair<Episode?, ResumePoint>?>,
     trailerLoading: MutableState<Boolean>,
     watchlistBusy: MutableState<Boolean>,
 ) {
@@ -120,7 +120,7 @@ fun LazyItemScope.DetailsHero(
                 color = VF.textDim,
                 fontSize = layout.body,
                 lineHeight = layout.body * 1.35f,
-                maxLines = 3,
+                linesWhenCollapsed = 3,
             )
         }
         Spacer(Modifier.height(16.dp))

@@ -1,5 +1,6 @@
 package com.ixlato.valflix.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
@@ -45,12 +46,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.ixlato.valflix.AppGraph
-import com.ixlato.valflix.getGraph
+import com.ixlato.valflix.graph
 import com.ixlato.valflix.accounts.WatchMark
 import com.ixlato.valflix.tmdb.Details
 import com.ixlato.valflix.tmdb.Episode
 import com.ixlato.valflix.tmdb.MediaItem
 import com.ixlato.valflix.tmdb.MediaType
+import com.ixlato.valflix.tmdb.SeasonInfo
 import com.ixlato.valflix.tmdb.Tmdb
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -83,7 +85,7 @@ private val scrollOnlyAsNeeded = object : BringIntoViewSpec {
 /** Detail screen for any title: loads its details, then shows [DetailsContent]. */
 @Composable
 fun DetailsScreen(type: MediaType, id: Int) {
-    val graph = getGraph(LocalContext.current)
+    val graph = LocalContext.current.graph
     var details by remember { mutableStateOf<Details?>(null) }
     var failed by remember { mutableStateOf(false) }
     LaunchedEffect(type, id) {
@@ -105,25 +107,26 @@ fun DetailsScreen(type: MediaType, id: Int) {
  * The details page for [d]: header, then the season/episode/cast/recommendations rows.
  * Episodes start as [initialEpisodes] until a season's episodes are loaded.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
     val context = LocalContext.current
-    val graph = getGraph(context)
+    val graph = context.graph
     val nav = LocalNav.current
     val layout = LocalLayout.current
     val scope = rememberCoroutineScope()
     LocalConfiguration.current.screenHeightDp.dp
 
     // Prefs version; re-keys the play target when saved progress changes.
-    val prefsVersion by graph.prefs.version.collectAsState()
+    val prefsVersion = graph.prefs.version.collectAsState()
 
     val item = d.item
     val playFocus = remember { FocusRequester() }
-    var trailerLoading by remember { mutableStateOf(false) }
+    val trailerLoading = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     // Trakt watchlist membership for this title (null until checked / if not linked).
-    var inWatchlist by remember(item.id) { mutableStateOf<Boolean?>(null) }
-    var watchlistBusy by remember { mutableStateOf(false) }
+    val inWatchlist = remember(item.id) { mutableStateOf<Boolean?>(null) }
+    val watchlistBusy = remember { mutableStateOf(false) }
     val buttonsFocused = remember { mutableStateOf(false) }
 
     LaunchedEffect(item.id) {
@@ -131,7 +134,7 @@ fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
         if (!graph.trakt.linked) return@LaunchedEffect
         // A failed check becomes null, the same as "not checked", so the button state stays
         // unknown rather than wrong.
-        inWatchlist = runCatching { graph.trakt.inWatchlist(d.item.type, d.item.id) }.getOrNull()
+        inWatchlist.value = runCatching { graph.trakt.inWatchlist(d.item.type, d.item.id) }.getOrNull()
     }
 
     // When focus is on the buttons, keep the page scrolled to the very top. Scrolls smoothly
@@ -152,7 +155,7 @@ fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
     // if it's the show's only season.
     val realSeasons = d.seasons.filter { it.number > 0 }.ifEmpty { d.seasons }
     // rememberSaveable so the season survives navigating into an episode and back.
-    var seasonNo by rememberSaveable { mutableIntStateOf(realSeasons.firstOrNull()?.number ?: 1) }
+    val seasonNo = rememberSaveable { mutableIntStateOf(realSeasons.firstOrNull()?.number ?: 1) }
     // This is plain remember, so after recreation episodes go back to the seeded list until the
     // season fetch refills them.
     var episodes by remember { mutableStateOf(initialEpisodes) }
@@ -166,20 +169,70 @@ fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
     }
 
     // Fetch the selected season's episode list (TV only).
-    LaunchedEffect(seasonNo) {
+    LaunchedEffect(seasonNo.intValue) {
         if (item.type != MediaType.TV) return@LaunchedEffect
-        val eps = graph.tmdb.season(item.id, seasonNo)
+        val eps = graph.tmdb.season(item.id, seasonNo.intValue)
         if (eps.isNotEmpty()) episodes = eps   // don't clobber the seeded list if the fetch fails
     }
 
-    // "Play" target for TV shows, as Triple(season, episode, resume):
-    //   - a saved progress entry for this show: resume it, or the next episode once it's past 92%;
-    //   - otherwise the episode after the highest one marked watched;
-    //   - otherwise the first episode of the first season.
     val watchedEpisodes = graph.watch.watchedEpisodes(item.id)
     // This is keyed on prefsVersion so that newly saved progress recomputes the target. It is also
     // keyed on the watched set.
-    val playTarget = remember(prefsVersion, d, watchedEpisodes) {
+    val playTarget = remember(prefsVersion.value, d, watchedEpisodes) {
+        detailsContentPlayTarget(graph, item, watchedEpisodes, realSeasons)
+    }
+    // This holds the pending resume choice (episode, point), and the dialog shows only while it is
+    // non-null.
+    val askResume = remember { mutableStateOf<Pair<Episode?, ResumePoint>?>(null) }
+
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        // Backdrop image behind the page.
+        BackdropLayer(Tmdb.img(item.backdropPath, if (layout.isPhone) "w780" else "w1280"))
+
+        // Scroll a focused row only as far as needed to bring it into view.
+        CompositionLocalProvider(LocalBringIntoViewSpec provides scrollOnlyAsNeeded) {
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            state = listState,
+            contentPadding = PaddingValues(bottom = 60.dp)
+        ) {
+            item {
+                DetailsHeader(
+                    layout, item, playFocus, d, buttonsFocused, graph, playTarget, nav,
+                    scope, context, inWatchlist, prefsVersion, askResume,
+                    trailerLoading, watchlistBusy
+                )
+            }
+            // The season and episode rows appear only for TV titles that have at least one season.
+            if (item.type == MediaType.TV && realSeasons.isNotEmpty()) {
+                // Picking a season changes seasonNo, which re-runs the season fetch above.
+                item { SeasonRow(layout, realSeasons, seasonNo) }
+                item {
+                    EpisodeRow(layout, graph, item, nav, d, episodes, askResume)
+                }
+            }
+            if (d.cast.isNotEmpty()) item { CastRow(layout, d) }
+            if (d.recommendations.isNotEmpty()) item { RecommendationsRow(d, nav) }
+        }
+        }
+    }
+
+    // "Resume or start over?" dialog for partially-watched items.
+    askResume.value?.let { (episode, point) ->
+        ResumeDialog(
+            point = point,
+            onResume = { askResume.value = null; nav.push(Screen.Sources(d, episode, resumePercent = point.percent)) },
+            onStartOver = { askResume.value = null; nav.push(Screen.Sources(d, episode, startOver = true)) },
+            onDismiss = { askResume.value = null }
+        )
+    }
+}
+
+// "Play" target for TV shows, as Triple(season, episode, resume):
+//   - a saved progress entry for this show: resume it, or the next episode once it's past 92%;
+//   - otherwise the episode after the highest one marked watched;
+//   - otherwise the first episode of the first season.
+internal fun detailsContentPlayTarget(graph: AppGraph, item: MediaItem, watchedEpisodes: Set<String>, realSeasons: List<SeasonInfo>): Triple<Int, Int, Boolean>? =
         if (item.type == MediaType.TV) {
             // The trailing ":" in the prefix stops show 12 from matching keys of show 123.
             val entry = graph.prefs.allProgress().firstOrNull { it.key.startsWith("e:${item.id}:") }
@@ -210,56 +263,9 @@ fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
         } else {
             null
         }
-    }
-    // This holds the pending resume choice (episode, point), and the dialog shows only while it is
-    // non-null.
-    var askResume by remember { mutableStateOf<Pair<Episode?, ResumePoint>?>(null) }
-
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        // Backdrop image behind the page.
-        BackdropLayer(Tmdb.img(item.backdropPath, if (layout.isPhone) "w780" else "w1280"))
-
-        // Scroll a focused row only as far as needed to bring it into view.
-        CompositionLocalProvider(LocalBringIntoViewSpec provides scrollOnlyAsNeeded) {
-        LazyColumn(
-            Modifier.fillMaxSize(),
-            state = listState,
-            contentPadding = PaddingValues(bottom = 60.dp)
-        ) {
-            item {
-                DetailsHeader(
-                    layout, item, playFocus, d, buttonsFocused, graph, playTarget, nav,
-                    scope, context, inWatchlist, prefsVersion, { x -> askResume = x },
-                    { v -> trailerLoading = v }, { v -> watchlistBusy = v }
-                )
-            }
-            // The season and episode rows appear only for TV titles that have at least one season.
-            if (item.type == MediaType.TV && realSeasons.isNotEmpty()) {
-                // Picking a season changes seasonNo, which re-runs the season fetch above.
-                item { SeasonRow(layout, realSeasons, seasonNo) { seasonNo = it } }
-                item {
-                    EpisodeRow(layout, graph, item, nav, d, episodes) { askResume = it }
-                }
-            }
-            if (d.cast.isNotEmpty()) item { CastRow(layout, d) }
-            if (d.recommendations.isNotEmpty()) item { RecommendationsRow(d, nav) }
-        }
-        }
-    }
-
-    // "Resume or start over?" dialog for partially-watched items.
-    askResume?.let { (episode, point) ->
-        ResumeDialog(
-            point = point,
-            onResume = { askResume = null; nav.push(Screen.Sources(d, episode, resumePercent = point.percent)) },
-            onStartOver = { askResume = null; nav.push(Screen.Sources(d, episode, startOver = true)) },
-            onDismiss = { askResume = null }
-        )
-    }
-}
 
 // Where to resume an item — or an episode (null = movie) — or null to start from the beginning.
-private fun resumePoint(graph: AppGraph, item: MediaItem, episode: Episode?): ResumePoint? {
+internal fun detailsContentResumePoint(graph: AppGraph, item: MediaItem, episode: Episode?): ResumePoint? {
     // Local progress counts only after 60 s, and only below 92% when the duration is known. An
     // unknown duration (<= 0) accepts any position over a minute. For example, 30 s is ignored,
     // while 40 of 45 minutes (0.89) resumes.
@@ -277,14 +283,14 @@ private fun resumePoint(graph: AppGraph, item: MediaItem, episode: Episode?): Re
 }
 
 // Start playback, asking to resume first if it was left off part-way.
-private fun start(nav: Nav, details: Details, graph: AppGraph, item: MediaItem, askResume: MutableState<Pair<Episode?, ResumePoint>?>, episode: Episode?) {
-    val point = resumePoint(graph, item, episode)
+internal fun detailsContentStart(nav: Nav, details: Details, graph: AppGraph, item: MediaItem, askResume: MutableState<Pair<Episode?, ResumePoint>?>, episode: Episode?) {
+    val point = detailsContentResumePoint(graph, item, episode)
     // With no resume point, playback goes straight to sources. Otherwise the choice is handed to
     // the dialog.
     if (point == null) nav.push(Screen.Sources(details, episode)) else askResume.value = episode to point
 }
 
-private fun playShow(target: Triple<Int, Int, Boolean>?, scope: CoroutineScope, graph: AppGraph, item: MediaItem, nav: Nav, details: Details, askResume: MutableState<Pair<Episode?, ResumePoint>?>) {
+internal fun detailsContentPlayShow(target: Triple<Int, Int, Boolean>?, scope: CoroutineScope, graph: AppGraph, item: MediaItem, nav: Nav, details: Details, askResume: MutableState<Pair<Episode?, ResumePoint>?>) {
     // The target is null for anything but TV.
     if (target == null) return
     scope.launch {
@@ -294,7 +300,7 @@ private fun playShow(target: Triple<Int, Int, Boolean>?, scope: CoroutineScope, 
         val ep = eps.firstOrNull { it.number == target.second }
             // season incomplete / missing → try the next season's first episode
             ?: graph.tmdb.season(item.id, target.first + 1).firstOrNull()
-        ep?.let { start(nav, details, graph, item, askResume, it) }
+        ep?.let { detailsContentStart(nav, details, graph, item, askResume, it) }
     }
 }
 
@@ -323,7 +329,7 @@ private fun ResumeDialog(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             PillButton(
                 "Resume ${point.label()}", Icons.Filled.PlayArrow,
-                onClick = onResume, focusRequester = resumeFocus, initiallyFocused = true
+                onClick = onResume, requester = resumeFocus
             )
             PillButton("Play from beginning", onClick = onStartOver)
         }
@@ -332,7 +338,7 @@ private fun ResumeDialog(
     }
 }
 
-@Composable private fun EpisodeCard(episode: Episode, mark: WatchMark, onClick: () -> Unit) {
+@Composable internal fun EpisodeCard(episode: Episode, mark: WatchMark, onClick: () -> Unit) {
     val layout = LocalLayout.current
     val it = episode
     // Hoisted interaction source so the name color and the synopsis auto-scroll follow focus.
@@ -344,12 +350,12 @@ private fun ResumeDialog(
         horizontalAlignment = Alignment.Start
     ) {
         // Image forms the selected TILE; the text below sits outside it.
-        Focusable(onClick, Modifier.fillMaxWidth().aspectRatio(16f / 9f), interactionSource = interactionSource) { _ ->
+        Focusable(onClick, Modifier.fillMaxWidth().aspectRatio(16f / 9f), source = interactionSource) { _ ->
             Box(Modifier.fillMaxSize().background(VF.card), contentAlignment = Alignment.TopStart) {
                 val still = Tmdb.img(it.stillPath, "w500")
                 // With no still, the tile shows only the card background behind the watch overlay.
                 if (still != null) AsyncImage(still, it.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                WatchOverlay(this, mark)
+                WatchOverlay(mark)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -364,8 +370,8 @@ private fun ResumeDialog(
             overflow = TextOverflow.Ellipsis, maxLines = 1
         )
         AutoScrollText(
-            it.overview, color = VF.textFaint, fontSize = layout.small, lineHeight = layout.small * 1.3f, maxLines = 2,
-            focused = isFocused
+            it.overview, color = VF.textFaint, fontSize = layout.small, lineHeight = layout.small * 1.3f, linesWhenCollapsed = 2,
+            active = isFocused
         )
     }
 }

@@ -95,7 +95,7 @@ fun VfDialog(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit)
                 .padding(20.dp)
                 .widthIn(max = 720.dp)
                 .background(Color(0xF21C1C22), RoundedCornerShape(20.dp)),
-            content = { content() }
+            content = { Column(Modifier.padding(28.dp)) { content() } }
         )
     }
 }
@@ -115,7 +115,7 @@ fun ConfirmDialog(
         Text(message, color = VF.textDim, fontSize = 16.sp)
         Spacer(Modifier.height(24.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            PillButton("Cancel", focusRequester = cancel, onClick = onDismiss)
+            PillButton("Cancel", requester = cancel, onClick = onDismiss)
             // Confirm also closes the dialog, after onConfirm has run.
             PillButton(confirm, onClick = { onConfirm(); onDismiss() })
         }
@@ -202,7 +202,7 @@ fun InputDialog(
                         onClick = { submit() },
                         primary = true
                     )
-                    PillButton("Cancel", focusRequester = cancelFocus, onClick = onDismiss)
+                    PillButton("Cancel", requester = cancelFocus, onClick = onDismiss)
                 }
             }
         }
@@ -333,7 +333,7 @@ fun LinkDialog(
             }
         }
         Spacer(Modifier.height(24.dp))
-        PillButton("Close", focusRequester = close, onClick = onDismiss)
+        PillButton("Close", requester = close, onClick = onDismiss)
         RequestFocusOnce(close)
     }
 }

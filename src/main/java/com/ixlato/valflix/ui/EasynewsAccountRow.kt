@@ -7,7 +7,7 @@ import com.ixlato.valflix.scrape.Easynews
 
 /** Sign into your own Easynews account, so plays stream straight from Easynews with no debrid. */
 @Composable
-fun LazyItemScope.EasynewsAccountRow(easynews: Easynews, openDialog: (SettingsDialog) -> Unit) {
+internal fun LazyItemScope.EasynewsAccountRow(easynews: Easynews, openDialog: (SettingsDialog) -> Unit) {
     val status = if (easynews.configured) easynews.user else "Not set"
     SettingRow("Easynews account", status, "Plays straight from Easynews, no debrid needed", onClick = {
         if (easynews.configured) {
@@ -15,9 +15,9 @@ fun LazyItemScope.EasynewsAccountRow(easynews: Easynews, openDialog: (SettingsDi
             // sign-out first.
             openDialog(
                 SettingsDialog.Confirm(
-                    heading = "Sign out of Easynews?",
+                    title = "Sign out of Easynews?",
                     message = "ValFlix will forget ${easynews.user}'s sign-in.",
-                    confirmLabel = "Sign out",
+                    confirm = "Sign out",
                 ) { easynews.signOut() },
             )
         } else {
@@ -25,8 +25,8 @@ fun LazyItemScope.EasynewsAccountRow(easynews: Easynews, openDialog: (SettingsDi
             // password dialog's lambda until the test passes.
             openDialog(
                 SettingsDialog.Input(
-                    heading = "Easynews username",
-                    message = "Your Easynews username.",
+                    title = "Easynews username",
+                    help = "Your Easynews username.",
                     initial = "",
                 ) { user ->
                     when {
@@ -34,10 +34,10 @@ fun LazyItemScope.EasynewsAccountRow(easynews: Easynews, openDialog: (SettingsDi
                         user.isBlank() -> "Enter your username."
                         else -> {
                             // Password dialog next; the sign-in is only saved once the test passes.
-                            DialogChain.setNext(
+                            DialogChain.next =
                                 SettingsDialog.Input(
-                                    heading = "Easynews password",
-                                    message = "The password for $user.",
+                                    title = "Easynews password",
+                                    help = "The password for $user.",
                                     initial = "",
                                 ) { password ->
                                     easynews.test(user, password) ?: run {
@@ -45,8 +45,7 @@ fun LazyItemScope.EasynewsAccountRow(easynews: Easynews, openDialog: (SettingsDi
                                         easynews.signIn(user, password)
                                         null
                                     }
-                                },
-                            )
+                                }
                             // Accepts the username so the queued password dialog can follow.
                             null
                         }

@@ -7,7 +7,7 @@ import com.ixlato.valflix.scrape.Easynews
 
 /** Toggles whether Easynews is searched. */
 @Composable
-fun LazyItemScope.EasynewsEnabledRow(easynews: Easynews) {
+internal fun LazyItemScope.EasynewsToggleRow(easynews: Easynews) {
     val status = if (easynews.enabled) "On" else "Off"
     // Flipping this only changes searching; the Easynews sign-in is kept either way.
     SettingRow("Search Easynews", status, onClick = {

@@ -5,15 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ixlato.valflix.core.Prefs
 
-internal class HideUncachedSettingItem(private val prefs: Prefs) {
-    @Composable
-    fun LazyItemScope.Content() {
-        val v = if (prefs.hideUncached) "On" else "Off"
-        // Keyed only on prefs; the lambda reads the current value when clicked, so it never flips
-        // a stale copy.
-        val x = remember(prefs) { {
-            prefs.hideUncached = !prefs.hideUncached
-        } }
-        SettingRow("Hide uncached sources", v, "On: only sources your linked debrids can play right away", x)
-    }
+@Composable
+internal fun LazyItemScope.UncachedRow(prefs: Prefs) {
+    val v = if (prefs.hideUncached) "On" else "Off"
+    // Keyed only on prefs; the lambda reads the current value when clicked, so it never flips
+    // a stale copy.
+    val x = remember(prefs) { {
+        prefs.hideUncached = !prefs.hideUncached
+    } }
+    SettingRow("Hide uncached sources", v, "On: only sources your linked debrids can play right away", x)
 }

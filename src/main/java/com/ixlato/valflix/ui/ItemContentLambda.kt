@@ -1,5 +1,6 @@
 package com.ixlato.valflix.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.ColumnScope
@@ -36,6 +37,7 @@ private class ItemContentLambda(
     private val firstOnPage: SnapshotStateMap<String, Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Suppress("COMPOSE_APPLIER_CALL_MISMATCH")
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(itemScope: LazyItemScope, i: Int) {
         val shelf = items[i]
@@ -43,9 +45,10 @@ private class ItemContentLambda(
         // focus-driven scrolling positions children inside it.
         CompositionLocalProvider(LocalBringIntoViewSpec provides rowSpec) {
             with(columnScope) {
-                // The row receives its own index and the full rows list alongside the shelf, with
-                // columnScope both as receiver and argument.
-                ShelfRow(shelf, onRowClick, onClick, onFocus, restoreRow, restoreKey, i, rows, firstFocus, firstCards, columnScope, scope, listState, focusManager, firstOnPage)
+                // Reduced to the one ShelfRow: the restore key applies to the row it came from, and
+                // the first card reports its placement in firstOnPage.
+                ShelfRow(shelf, onClick = { onRowClick(shelf.title); onClick(it) }, firstFocus = if (i == 0) firstFocus else null,
+                    restoreKey = if (shelf.title == restoreRow) restoreKey else null, onFirstCardPlaced = { firstOnPage[shelf.title] = it })
             }
         }
     }

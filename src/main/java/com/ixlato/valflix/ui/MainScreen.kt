@@ -3,6 +3,7 @@ package com.ixlato.valflix.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
@@ -42,6 +43,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
@@ -58,7 +60,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.ixlato.valflix.getGraph
+import com.ixlato.valflix.AppGraph
+import com.ixlato.valflix.graph
 import com.ixlato.valflix.tmdb.Details
 import com.ixlato.valflix.tmdb.MediaItem
 import com.ixlato.valflix.tmdb.MediaType
@@ -85,7 +88,7 @@ fun MainScreen() {
     // Set once Home has grabbed focus for its first poster, so it only does so once.
     var gotoFirstPoster by rememberSaveable { mutableStateOf(false) }
     val ctx = LocalContext.current
-    val graph = ctx.getGraph()
+    val graph = ctx.graph
     val key by graph.prefs.version.collectAsState()
     // Re-read whenever the prefs version changes, so saving a key in Settings leaves Welcome
     // without a restart.
@@ -110,6 +113,7 @@ fun MainScreen() {
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TopTabs(selected: Int, onSelect: (Int) -> Unit) {
     val l = LocalLayout.current
@@ -144,11 +148,10 @@ fun TopTabs(selected: Int, onSelect: (Int) -> Unit) {
                     onClick = { onSelect(i) },
                     // Up from the tab row goes nowhere.
                     modifier = Modifier.focusProperties { up = FocusRequester.Cancel },
-                    shape = RoundedCornerShape(50), scale = 1.05f,
+                    shape = RoundedCornerShape(50), focusScale = 1.05f,
                     // Focusing a tab selects it.
                     onFocus = { if (i != selected) onSelect(i) },
-                    focusRequester = tabReqs[i],
-                    autoFocus = false,
+                    requester = tabReqs[i],
                 ) { foc ->
                     val bg = when {
                         foc -> Color.White
@@ -184,16 +187,21 @@ private fun Welcome(onOpenSettings: () -> Unit) {
             Spacer(Modifier.height(10.dp))
             Text("ValFlix couldn't load its built-in TMDb key. Add your own free TMDb key under Settings › API Keys.", color = VF.textDim, fontSize = l.body)
             Spacer(Modifier.height(22.dp))
-            PillButton("Open Settings", onClick = onOpenSettings, focusRequester = focus, autoFocus = true)
+            PillButton("Open Settings", onClick = onOpenSettings, requester = focus)
             RequestFocusOnce(focus)
         }
     }
 }
 
+/** Warms UiCache with the other sections' shelves, one section after another. */
+suspend fun prefetchShelves(graph: AppGraph) {
+    for (s in Section.entries - Section.HOME) Rows.load(graph, s)
+}
+
 @Composable
 private fun BrowseTab(section: String, grab: Boolean = false, onGrabbed: () -> Unit = {}) {
     val ctx = LocalContext.current
-    val graph = ctx.getGraph()
+    val graph = ctx.graph
     val nav = LocalNav.current
     var shelves by remember(section) { mutableStateOf<List<Shelf>?>(null) }
     var heroItem by remember(section) { mutableStateOf<MediaItem?>(null) }
@@ -209,6 +217,7 @@ private fun BrowseTab(section: String, grab: Boolean = false, onGrabbed: () -> U
     LaunchedEffect(section) {
         // Background work alongside the row load.
         launch { prefetchShelves(graph) }
+        launch { refreshWatch(graph) }
         val row = Rows.load(graph, Section.of(section))
         shelves = row
         // Sets the hero only if no card has set it yet, so a focused card isn't replaced by the
@@ -217,7 +226,7 @@ private fun BrowseTab(section: String, grab: Boolean = false, onGrabbed: () -> U
     }
     // The hero follows the focused card; its details load once focus has
     // rested on the card for 200ms.
-    LaunchedEffect(heroItem?.let { key(it) }) {
+    LaunchedEffect(heroItem?.key()) {
         val item = heroItem ?: return@LaunchedEffect
         // Details are kept when the id still matches, so re-keying on the same item doesn't blank
         // the hero. Otherwise they are cleared so the old item's details never sit under the new
@@ -245,12 +254,13 @@ private fun BrowseTab(section: String, grab: Boolean = false, onGrabbed: () -> U
     // The restore key is recorded before navigating, so focus can return to this card when coming
     // back.
     HomeLayout(shelves, heroItem, heroDetails, onFocus = { heroItem = it }, onClick = {
-        restore = key(it)
+        restore = it.key()
         nav.open(it)
     }, restoreKey = restore, firstFocus = firstFocus, listState = listState,
         onRowClick = { restoreRow = it }, restoreRow = restoreRow)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HomeLayout(shelves: List<Shelf>?, item: MediaItem?, details: Details?, onFocus: (MediaItem) -> Unit, onClick: (MediaItem) -> Unit, restoreKey: String? = null, firstFocus: FocusRequester? = null, listState: LazyListState = rememberLazyListState(), onRowClick: (String) -> Unit = {}, restoreRow: String? = null) {
     val l = LocalLayout.current
@@ -344,7 +354,7 @@ fun HomeLayout(shelves: List<Shelf>?, item: MediaItem?, details: Details?, onFoc
                                     onFocus = onFocus,
                                     restoreKey = if (row.title == restoreRow) restoreKey else null,
                                     firstFocus = firstCardOf(index),
-                                    onFirstCardPlaced = { firstOnPage[row.title] = true },
+                                    onFirstCardPlaced = { firstOnPage[row.title] = it },
                                     onUp = {
                                         if (index == 0) {
                                             // Row 0 reports Up as not handled, leaving it to the
@@ -411,8 +421,8 @@ fun Hero(item: MediaItem?, details: Details?, modifier: Modifier) {
                 Spacer(Modifier.height(6.dp))
                 AutoScrollText(
                     item.overview, VF.textDim, l.body, lineHeight = l.body * 1.35f,
-                    maxLines = if (l.isPhone) 3 else 4,
-                    autoScroll = true,
+                    linesWhenCollapsed = if (l.isPhone) 3 else 4,
+                    active = true,
                 )
             }
         }

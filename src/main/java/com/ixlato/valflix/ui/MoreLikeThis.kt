@@ -13,11 +13,11 @@ import com.ixlato.valflix.tmdb.Details
 
 // TMDB recommendations shown as a shelf; picking one opens it.
 @Composable
-fun LazyItemScope.MoreLikeThis(details: Details, nav: Nav) {
+fun LazyItemScope.RecommendationsRow(details: Details, nav: Nav) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Adds 6dp of space above the shelf.
         Spacer(Modifier.height(6.dp))
         // Picking a recommendation passes that item straight to nav.open.
-        ShelfRow("More Like This", details.recommendations) { nav.open(it) }
+        ShelfRow("More Like This", details.recommendations, onClick = { nav.open(it) })
     }
 }

@@ -47,7 +47,7 @@ internal fun BoxScope.PlayChoiceContent(
                     state.value = null
                     Playback.builtIn(context, request)
                 },
-                initialFocus = requester,
+                requester = requester,
                 primary = true,
             )
             PillButton(

@@ -7,7 +7,7 @@ import com.ixlato.valflix.tmdb.MediaItem
 class PosterGridSpan(
     private val span: LazyGridItemSpanScope.(MediaItem) -> GridItemSpan,
     private val items: List<MediaItem>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs the caller's span lambda in the grid's span scope for the poster at index p2.
      */

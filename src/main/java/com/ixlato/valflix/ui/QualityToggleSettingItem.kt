@@ -8,20 +8,18 @@ import com.ixlato.valflix.core.Prefs
 /**
  * q is both the row title and the name passed to the quality prefs calls.
  */
-internal class QualityToggleSettingItem(
-    private val q: String,
-    private val prefs: Prefs
+@Composable
+internal fun LazyItemScope.QualityRow(
+    q: String,
+    prefs: Prefs
 ) {
-    @Composable
-    fun LazyItemScope.Content() {
-        val v = if (prefs.qualityEnabled(q)) "Shown" else "Hidden"
-        val x =
-            remember(prefs, q) {
-                {
-                    // Reads the flag at click time, so repeated clicks keep alternating.
-                    prefs.setQualityEnabled(q, !prefs.qualityEnabled(q))
-                }
+    val v = if (prefs.qualityEnabled(q)) "Shown" else "Hidden"
+    val x =
+        remember(prefs, q) {
+            {
+                // Reads the flag at click time, so repeated clicks keep alternating.
+                prefs.setQualityEnabled(q, !prefs.qualityEnabled(q))
             }
-        SettingRow(q, v, null, x)
-    }
+        }
+    SettingRow(q, v, null, x)
 }

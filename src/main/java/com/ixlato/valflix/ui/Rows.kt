@@ -136,14 +136,14 @@ object Rows {
         val t = title(graph, id, s)
         personal[id]?.let { kind ->
             // Cached items are reused for two minutes; [invalidatePersonal] drops them sooner.
-            UiCache.get("p:$id", ttlMs = 120_000)?.firstOrNull()?.items?.let {
-                return listOf(Shelf(t, it, episode = id in episodeRows))
+            UiCache.get("p:$id", maxAgeMs = 120_000)?.firstOrNull()?.items?.let {
+                return listOf(Shelf(t, it, landscape = id in episodeRows))
             }
             // Only the first 40 entries are looked up on TMDb.
             val entries = graph.personal.load(kind).take(40)
             val items = toItems(graph, entries)
             UiCache.put("p:$id", listOf(Shelf(id, items)))
-            return listOf(Shelf(t, items, episode = id in episodeRows))
+            return listOf(Shelf(t, items, landscape = id in episodeRows))
         }
         if (id == "mdblist") {
             // When MDBList is not linked, the row stays empty without a lookup.

@@ -8,7 +8,7 @@ import com.ixlato.valflix.scrape.Scrapers
 
 /** Switches a scraper between its public instances and a custom one. */
 @Composable
-fun LazyItemScope.ScraperServerRow(scrapers: Scrapers, def: ScraperDef, openDialog: (SettingsDialog) -> Unit) {
+internal fun LazyItemScope.ScraperServerRow(scrapers: Scrapers, def: ScraperDef, openDialog: (SettingsDialog) -> Unit) {
     // An index at or past the public list size means the custom server is in use.
     val index = scrapers.instanceIndex(def)
     val using =
@@ -22,10 +22,10 @@ fun LazyItemScope.ScraperServerRow(scrapers: Scrapers, def: ScraperDef, openDial
             // back to 0. The index is not set here.
             openDialog(
                 SettingsDialog.Input(
-                    heading = "${def.name} custom server",
-                    message = "Enter the base URL of your own ${def.name} instance.",
+                    title = "${def.name} custom server",
+                    help = "Enter the base URL of your own ${def.name} instance.",
                     initial = scrapers.customUrl(def),
-                    validator = CustomUrlValidator(scrapers, def, next),
+                    submit = CustomUrlCheck(scrapers, def, next),
                 ),
             )
         } else scrapers.setInstanceIndex(def, next)

@@ -37,10 +37,8 @@ internal fun LazyItemScope.SeasonRow(
         items(realSeasons.distinctBy { it.number }, key = { it.number }) { sn ->
             Focusable(
                 onClick = { seasonNo.intValue = sn.number },
-                onLongClick = { seasonNo.intValue = sn.number },
                 shape = RoundedCornerShape(50),
-                scale = 1.05f,
-                pillStyle = false,
+                focusScale = 1.05f,
             ) { f ->
                 val selected = sn.number == seasonNo.intValue
                 // Only one pill can be selected at a time, since the numbers are distinct and

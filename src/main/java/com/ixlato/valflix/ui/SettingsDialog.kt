@@ -3,7 +3,7 @@ package com.ixlato.valflix.ui
 import com.ixlato.valflix.accounts.Linkable
 
 /** The settings screen's dialogs. */
-private sealed interface SettingsDialog {
+internal sealed interface SettingsDialog {
 
     /** A text prompt whose input is passed to [submit]. */
     data class Input(

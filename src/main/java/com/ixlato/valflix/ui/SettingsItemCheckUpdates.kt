@@ -14,22 +14,20 @@ import kotlinx.coroutines.launch
  * One settings row that starts a manual update check on click and shows "Checking…" while the flag
  * is set.
  */
-class SettingsItemCheckUpdates(private val scope: CoroutineScope, private val graph: AppGraph, private val open: (SettingsDialog) -> Unit, private val context: Context) {
-    @Composable
-    fun LazyItemScope.Content() {
-        // The state object itself, not just its value, is handed to runUpdateCheck.
-        val checkingState = remember { mutableStateOf(false) }
-        val checking by checkingState
-        val status = if (checking) "Checking…" else ""
-        val onClick = remember(scope, graph, open, context) {
-            {
-                // Reading the delegated flag here fetches the state's value at click time, so
-                // clicks while it is true launch nothing.
-                if (!checking) {
-                    scope.launch { runUpdateCheck(open, context, checkingState, graph) }
-                }
+@Composable
+internal fun LazyItemScope.UpdateRow(scope: CoroutineScope, graph: AppGraph, open: (SettingsDialog) -> Unit, context: Context) {
+    // The state object itself, not just its value, is handed to UpdateCheck.
+    val checkingState = remember { mutableStateOf(false) }
+    val checking by checkingState
+    val status = if (checking) "Checking…" else ""
+    val onClick = remember(scope, graph, open, context) {
+        {
+            // Reading the delegated flag here fetches the state's value at click time, so
+            // clicks while it is true launch nothing.
+            if (!checking) {
+                scope.launch { UpdateCheck(open, context, checkingState, graph)() }
             }
         }
-        SettingRow("Check for updates", status, "ValFlix also checks by itself each time it starts", onClick)
     }
+    SettingRow("Check for updates", status, "ValFlix also checks by itself each time it starts", onClick)
 }

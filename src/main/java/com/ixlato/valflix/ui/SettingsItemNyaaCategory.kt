@@ -6,20 +6,18 @@ import androidx.compose.runtime.remember
 import com.ixlato.valflix.scrape.NYAA_CATEGORIES
 import com.ixlato.valflix.scrape.Scrapers
 
-class SettingsItemNyaaCategory(private val open: (SettingsDialog) -> Unit, private val scrapers: Scrapers) {
-    @Composable
-    fun LazyItemScope.Content() {
-        // Any stored category with no entry in NYAA_CATEGORIES shows as "All categories".
-        val detail = NYAA_CATEGORIES.firstOrNull { it.first == scrapers.nyaaCategory }?.second
-            ?: "All categories"
-        val onClick = remember(open, scrapers) {
-            {
-                open(
-                    SettingsDialog.Choice("Nyaa category", NYAA_CATEGORIES, scrapers.nyaaCategory) {
-                        scrapers.nyaaCategory = it
-                    })
-            }
+@Composable
+internal fun LazyItemScope.NyaaCategoryRow(open: (SettingsDialog) -> Unit, scrapers: Scrapers) {
+    // Any stored category with no entry in NYAA_CATEGORIES shows as "All categories".
+    val detail = NYAA_CATEGORIES.firstOrNull { it.first == scrapers.nyaaCategory }?.second
+        ?: "All categories"
+    val onClick = remember(open, scrapers) {
+        {
+            open(
+                SettingsDialog.Choice("Nyaa category", NYAA_CATEGORIES, scrapers.nyaaCategory) {
+                    scrapers.nyaaCategory = it
+                })
         }
-        SettingRow("Nyaa category", detail, onClick = onClick)
     }
+    SettingRow("Nyaa category", detail, onClick = onClick)
 }

@@ -6,16 +6,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class SettingsItemRefreshRows(private val context: Context) {
-    @Composable
-    fun LazyItemScope.Content() {
-        // Clicking only empties the cache; rows are fetched again the next time they load.
-        val onClick = remember(context) {
-            {
-                UiCache.clear()
-                Toast.makeText(context, "Rows will reload", Toast.LENGTH_SHORT).show()
-            }
+@Composable
+internal fun LazyItemScope.CacheRow(context: Context) {
+    // Clicking only empties the cache; rows are fetched again the next time they load.
+    val onClick = remember(context) {
+        {
+            UiCache.clear()
+            Toast.makeText(context, "Rows will reload", Toast.LENGTH_SHORT).show()
         }
-        SettingRow("Refresh home rows", "", "Reloads TMDb and account rows", onClick)
     }
+    SettingRow("Refresh home rows", "", "Reloads TMDb and account rows", onClick)
 }

@@ -6,20 +6,18 @@ import androidx.compose.runtime.remember
 import com.ixlato.valflix.scrape.ScraperDef
 import com.ixlato.valflix.scrape.Scrapers
 
-class SettingsItemScraper(private val def: ScraperDef, private val scrapers: Scrapers) {
-    @Composable
-    fun LazyItemScope.Content() {
-        // Scrapers with other ids get no description, so null goes to SettingRow.
-        val desc = when (def.id) {
-            "piratebay", "torrentdownloads" -> "Searches by title"
-            "nyaa", "animetosho" -> "Anime trackers"
-            else -> null
-        }
-        val detail = if (scrapers.enabled(def)) "On" else "Off"
-        // The toggle reads the enabled flag when clicked, so it always flips the current value.
-        val onClick = remember(scrapers, def) {
-            { scrapers.setEnabled(def, !scrapers.enabled(def)) }
-        }
-        SettingRow(def.name, detail, desc, onClick)
+@Composable
+internal fun LazyItemScope.ScraperRow(def: ScraperDef, scrapers: Scrapers) {
+    // Scrapers with other ids get no description, so null goes to SettingRow.
+    val desc = when (def.id) {
+        "piratebay", "torrentdownloads" -> "Searches by title"
+        "nyaa", "animetosho" -> "Anime trackers"
+        else -> null
     }
+    val detail = if (scrapers.enabled(def)) "On" else "Off"
+    // The toggle reads the enabled flag when clicked, so it always flips the current value.
+    val onClick = remember(scrapers, def) {
+        { scrapers.setEnabled(def, !scrapers.enabled(def)) }
+    }
+    SettingRow(def.name, detail, desc, onClick)
 }

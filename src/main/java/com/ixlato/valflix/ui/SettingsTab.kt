@@ -40,7 +40,7 @@ import com.ixlato.valflix.AppGraph
 import com.ixlato.valflix.accounts.DeviceLinkable
 import com.ixlato.valflix.accounts.KeyLinkable
 import com.ixlato.valflix.accounts.Linkable
-import com.ixlato.valflix.getGraph
+import com.ixlato.valflix.graph
 
 /**
  * The order here is the section index used by SettingsList and the status check: 0 and 1 are the
@@ -55,10 +55,11 @@ private val SECTIONS = listOf(
 @Composable
 fun SettingsTab() {
     val ctx = LocalContext.current
-    val graph = ctx.getGraph()
+    val graph = ctx.graph
     val l = LocalLayout.current
     // 0: Accounts 1: Debrid 2: Scrapers 3: Sources & Playback 4: Appearance 5: API Keys 6: About
-    var section by rememberSaveable { mutableIntStateOf(0) }
+    val sectionState = rememberSaveable { mutableIntStateOf(0) }
+    var section by sectionState
     // Plain remember means an open dialog is not restored after the activity is recreated, unlike
     // section.
     var dialog by remember { mutableStateOf<SettingsDialog?>(null) }
@@ -88,8 +89,8 @@ fun SettingsTab() {
                 Column(Modifier.width(l.screenW * 0.24f), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
                     Text("Settings", fontSize = l.pageTitle, color = VF.text, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 6.dp, bottom = 10.dp))
                     SECTIONS.forEachIndexed { i, s ->
-                        Focusable(shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp), focusedScale = 1.03f,
-                            modifier = Modifier.fillMaxWidth(), onClick = { section = i }, onLongClick = { section = i }) { Text(s) }
+                        Focusable(shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp), focusScale = 1.03f,
+                            modifier = Modifier.fillMaxWidth(), onClick = { section = i }) { focused -> SettingsTabLabel(i, l, s, sectionState, focused) }
                     }
                 }
                 Spacer(Modifier.width(28.dp))
@@ -113,8 +114,8 @@ fun SettingsTab() {
                 // dialog warns when it is blank.
                 val note = if (acct.id == "simkl" && graph.prefs.simklClientId.isBlank())
                     "Add your Simkl Client ID under Settings › API Keys first." else null
-                LinkDialog(acct.name, { acct.startDeviceLink() }, message = note,
-                    onDone = { UiCache.clear() }, onDismiss = { dialog = null })
+                LinkDialog(acct.name, { acct.startDeviceLink() }, missingSetupHint = note,
+                    onLinked = { UiCache.clear() }, onDismiss = { dialog = null })
             } else if (acct is KeyLinkable) {
                 // onSubmit returns an error message to show, or null on success. A blank key is
                 // rejected before linkWithKey runs, and the cache is cleared only when linking
@@ -134,7 +135,7 @@ fun SettingsTab() {
             title = "Unlink ${d.target.name}?",
             message = "ValFlix will forget this account on this device.",
             confirm = "Unlink",
-            action = { d.target.unlink(); UiCache.clear() },
+            onConfirm = { d.target.unlink(); UiCache.clear() },
             onDismiss = { dialog = null },
         )
         is SettingsDialog.Input -> {
@@ -149,12 +150,12 @@ fun SettingsTab() {
 }
 
 @Composable
-private fun SectionChip(name: String, selected: Boolean, onClick: () -> Unit) {
+internal fun SectionChip(name: String, selected: Boolean, onClick: () -> Unit) {
     val l = LocalLayout.current
     // Focus overrides selection, so a focused chip is white even when it is also the selected one.
     Focusable(
         shape = androidx.compose.foundation.shape.RoundedCornerShape(50),
-        focusedScale = 1.04f,
+        focusScale = 1.04f,
         onClick = onClick,
     ) { focused ->
         Text(
@@ -170,10 +171,10 @@ private fun SectionChip(name: String, selected: Boolean, onClick: () -> Unit) {
 
 /** One settings row: title on the left, current value on the right. */
 @Composable
-private fun SettingRow(title: String, value: String = "", detail: String? = null, onClick: () -> Unit) {
+internal fun SettingRow(title: String, value: String = "", detail: String? = null, onClick: () -> Unit) {
     val l = LocalLayout.current
     Focusable(
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), focusedScale = 1.02f,
+        shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), focusScale = 1.02f,
         modifier = Modifier.fillMaxWidth(),
         onClick = onClick,
     ) { focused ->
@@ -211,7 +212,7 @@ private fun LazyListScope.header(text: String) {
  * of them. For example, "abcd1234efgh" (12 chars) becomes "abcd••••efgh", and a blank or
  * whitespace-only key shows "Not set".
  */
-private fun mask(key: String): String =
+internal fun mask(key: String): String =
     when {
         key.isBlank() -> "Not set"
         key.length <= 8 -> "••••"

@@ -1,7 +1,6 @@
 package com.ixlato.valflix.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -13,25 +12,24 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** A focusable section label in the settings. */
-private class SettingsTabLabel(
-    private val index: Int,
-    private val layout: Layout,
-    private val name: String,
-    private val sectionState: MutableIntState,
+@Composable
+internal fun SettingsTabLabel(
+    index: Int,
+    layout: Layout,
+    name: String,
+    sectionState: MutableIntState,
+    focused: Boolean,
 ) {
-    @Composable
-    operator fun invoke(boxScope: BoxScope, focused: Boolean) {
-        // A label is selected when its index matches the shared section state.
-        val sel = index == sectionState.intValue
-        // Focus wins over selection. A focused label is black on white, a selected one white on
-        // glass, and any other dim on transparent.
-        val fg = if (focused) Color.Black else if (sel) Color.White else VF.textDim
-        Text(
-            name, fontSize = layout.body, fontWeight = FontWeight.SemiBold, color = fg, maxLines = 1,
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(if (focused) Color.White else if (sel) VF.glass else Color.Transparent)
-                .padding(horizontal = 14.dp, vertical = 9.dp),
-        )
-    }
+    // A label is selected when its index matches the shared section state.
+    val sel = index == sectionState.intValue
+    // Focus wins over selection. A focused label is black on white, a selected one white on
+    // glass, and any other dim on transparent.
+    val fg = if (focused) Color.Black else if (sel) Color.White else VF.textDim
+    Text(
+        name, fontSize = layout.body, fontWeight = FontWeight.SemiBold, color = fg, maxLines = 1,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (focused) Color.White else if (sel) VF.glass else Color.Transparent)
+            .padding(horizontal = 14.dp, vertical = 9.dp),
+    )
 }

@@ -1,5 +1,6 @@
 package com.ixlato.valflix.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -16,6 +17,7 @@ class ShelfItem(
      * The index must be valid for items. Only this shelf's row gets rowSpec for bringing focused
      * children into view; other items keep the surrounding spec.
      */
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -28,3 +30,7 @@ class ShelfItem(
         }
     }
 }
+
+/** A Library row: [shelf] scrolled with [rowSpec]; its cards open the title's details. */
+@Composable
+fun LazyItemScope.ShelfRow(shelf: Shelf, rowSpec: BringIntoViewSpec, nav: Nav) = ShelfItem(listOf(shelf), rowSpec, nav)(this, 0)

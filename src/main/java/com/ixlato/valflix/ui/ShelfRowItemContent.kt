@@ -25,7 +25,7 @@ internal class ShelfRowItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         val item = items[index]
         // A null restoreKey never matches, so no card restores.
-        val isRestore = restoreKey != null && restoreKey == key(item)
+        val isRestore = restoreKey != null && restoreKey == item.key()
         // Each card can hold its own FocusRequester so focus can be restored
         // directly to the last-focused item when the row is revealed.
         val req = remember { FocusRequester() }

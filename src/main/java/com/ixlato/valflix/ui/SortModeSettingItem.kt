@@ -5,16 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ixlato.valflix.core.Prefs
 
-internal class SortModeSettingItem(private val prefs: Prefs) {
-    @Composable
-    fun LazyItemScope.Content() {
-        // coerceIn stops an out-of-range stored mode, such as 5, from indexing past the list; it
-        // shows as Seeders.
-        val v = listOf("Quality, then size", "Size", "Seeders")[prefs.sortMode.coerceIn(0, 2)]
-        val x = remember(prefs) { {
-            // Cycles 0, 1, 2, then back to 0.
-            prefs.sortMode = (prefs.sortMode + 1) % 3
-        } }
-        SettingRow("Sort by", v, null, x)
-    }
+@Composable
+internal fun LazyItemScope.SortRow(prefs: Prefs) {
+    // coerceIn stops an out-of-range stored mode, such as 5, from indexing past the list; it
+    // shows as Seeders.
+    val v = listOf("Quality, then size", "Size", "Seeders")[prefs.sortMode.coerceIn(0, 2)]
+    val x = remember(prefs) { {
+        // Cycles 0, 1, 2, then back to 0.
+        prefs.sortMode = (prefs.sortMode + 1) % 3
+    } }
+    SettingRow("Sort by", v, null, x)
 }

@@ -1,5 +1,6 @@
 package com.ixlato.valflix.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
@@ -44,7 +45,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ixlato.valflix.getGraph
+import com.ixlato.valflix.graph
 import com.ixlato.valflix.accounts.MdbList
 import com.ixlato.valflix.tmdb.MediaItem
 import com.ixlato.valflix.tmdb.Shelf
@@ -56,7 +57,7 @@ import kotlinx.coroutines.launch
 /** Search tab: debounced TMDB search shown as a poster grid. */
 @Composable
 fun SearchTab() {
-  val graph = getGraph(LocalContext.current)
+  val graph = LocalContext.current.graph
   val nav = LocalNav.current
   val l = LocalLayout.current
   val focus = LocalFocusManager.current
@@ -136,38 +137,19 @@ fun PosterGrid(items: List<MediaItem>, onClick: (MediaItem) -> Unit) {
   ) {
     // Lazy item keys must be unique, and a duplicate key throws, so repeated entries are removed
     // using the same key the grid uses.
-    val unique = items.distinctBy { key(it) }
-    items(unique.size, key = { key(unique[it]) }) { i ->
-      val item = unique[i]
-      val seen = item.viewed
-      Column(
-        Modifier
-          .clickable { onClick(item) }
-          .drawCheckBadge(seen),
-      ) {
-        NetworkImage(
-          item.posterUrl, item.title,
-          Modifier.fillMaxWidth().aspectRatio(2.0f / 3.0f),
-          shape = RoundedCornerShape(14.dp),
-        )
-        Spacer(Modifier.height(8.dp))
-        // Titles are one sp smaller than body text and cut to two lines so cells in a row stay
-        // similar in height.
-        Text(
-          item.title, color = VF.text, maxLines = 2,
-          overflow = TextOverflow.Ellipsis, fontSize = (l.body.value - 1).sp,
-        )
-      }
-    }
+    val unique = items.distinctBy { it.key() }
+    // Each cell is a PosterCard (focus ring, watch overlay, title).
+    items(unique.size, key = { unique[it].key() }) { i -> PosterGridItem(unique, l, onClick)(this, i) }
   }
 }
 
 // ─── Library ─────────────────────────────────────────────────────────
 
 /** Library tab: library shelves plus the linked MDBList lists. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LibraryTab() {
-  val graph = getGraph(LocalContext.current)
+  val graph = LocalContext.current.graph
   val nav = LocalNav.current
   val l = LocalLayout.current
   // Null means shelves are still loading; an empty list means they loaded and there are none.
@@ -225,7 +207,7 @@ fun LibraryTab() {
 /** A shelf pulled from an external source, opened as a poster grid. */
 @Composable
 fun GridScreen(title: String, sourceId: String) {
-  val graph = getGraph(LocalContext.current)
+  val graph = LocalContext.current.graph
   val nav = LocalNav.current
   val l = LocalLayout.current
   var items by remember { mutableStateOf<List<MediaItem>?>(null) }

@@ -121,7 +121,7 @@ fun ValFlixTheme(tvOverride: Boolean? = null, content: @Composable () -> Unit) {
         .asPaddingValues().calculateTopPadding()
     // computeLayout knows nothing of insets, so the status-bar top is set afterwards.
     val layout = computeLayout(cfg.screenWidthDp, cfg.screenHeightDp, tv, cardSize, showPosters)
-        .copy(statusBarTop = statusTop)
+        .copy(topInset = statusTop)
 
     // Dark MD3 scheme built from the VF palette.
     val accent = VF.accent

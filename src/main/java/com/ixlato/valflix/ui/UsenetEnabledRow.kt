@@ -7,13 +7,13 @@ import com.ixlato.valflix.scrape.Usenet
 
 /** Toggles whether Usenet is searched. */
 @Composable
-fun LazyItemScope.UsenetEnabledRow(usenet: Usenet) {
+internal fun LazyItemScope.UsenetToggleRow(usenet: Usenet) {
     val status = if (usenet.enabled) "On" else "Off"
     // Flipping this only changes searching; saved indexers are left as they are.
     SettingRow(
         "Search Usenet",
         status,
-        supporting = "Through your Newznab indexers; plays through TorBox (TorBox Pro)",
+        detail = "Through your Newznab indexers; plays through TorBox (TorBox Pro)",
         onClick = {
             usenet.enabled = !usenet.enabled
         },
