@@ -53,7 +53,7 @@ class Launcher(
      */
     fun start(qualifiers: String = System.getProperty("qualifiers") ?: "w960dp-h540dp-television"): Launcher {
         // TODO(servers): start the stand-in servers here, before the app's first request:
-        // stubs.servers.StubServers.start()
+        stubs.servers.StubServers.start()
         RuntimeEnvironment.setQualifiers(qualifiers)
         val tv = "television" in qualifiers.split('-')
         shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).setCurrentModeType(
@@ -61,7 +61,8 @@ class Launcher(
         )
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv)
-        val launch = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
+        // A TV's launcher starts the leanback launcher activity, a phone's the launcher one.
+        val launch = (if (tv) app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName) else null)
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in ${app.packageName}'s manifest")
         open(launch)

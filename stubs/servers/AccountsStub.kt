@@ -83,22 +83,22 @@ internal object TraktStub {
         return when {
             p == listOf("users", "settings") -> Resp.json(JSONObject().put("user", conf.getJSONObject("user"))
                 .put("account", JSONObject().put("timezone", "UTC")))
-            p.getOrNull(1) == "playback" -> Resp.json(jsonArray(lib.playback.filter {
+            p.take(2) == listOf("sync", "playback") -> Resp.json(jsonArray(lib.playback.filter {
                 p.getOrNull(2) == null || (p[2] == "movies") == (it.type == "movie")
             }.sortedByDescending { it.at }.take(limit).mapNotNull { e -> item(e, "paused_at").put("progress", e.progress) }))
             p == listOf("users", "hidden", "progress_watched") -> Resp.json(jsonArray(lib.hidden.map {
                 JSONObject().put("hidden_at", it.at).put("type", "show").put("show", media(it.type, it.tmdb))
             }))
-            p.take(2) == listOf("sync", "watched") -> Resp.json(jsonArray(lib.history.filter { (p[2] == "movies") == (it.type == "movie") }
+            p.take(2) == listOf("sync", "watched") -> Resp.json(jsonArray(lib.history.filter { (p.getOrNull(2) == "movies") == (it.type == "movie") }
                 .groupBy { it.tmdb }.map { (id, es) ->
                     JSONObject().put("plays", es.size).put("last_watched_at", Library.latest(es)).put("last_updated_at", Library.latest(es))
                         .put(key(es[0].type), media(es[0].type, id))
                 }))
             p.size == 4 && p[0] == "shows" && p[2] == "progress" -> progress(p[1])
-            p.take(2) == listOf("sync", "history") -> Resp.json(jsonArray(lib.history.filter { (p[2] == "movies") == (it.type == "movie") }
+            p.take(2) == listOf("sync", "history") -> Resp.json(jsonArray(lib.history.filter { (p.getOrNull(2) == "movies") == (it.type == "movie") }
                 .sortedByDescending { it.at }.take(limit).map { item(it, "watched_at").put("action", "watch") }))
             p.take(2) == listOf("sync", "watchlist") && r.method == "POST" -> changeWatchlist(r.json, add = p.getOrNull(2) != "remove")
-            p.take(2) == listOf("sync", "watchlist") -> Resp.json(jsonArray(lib.watchlist.filter { (p[2] == "movies") == (it.type == "movie") }
+            p.take(2) == listOf("sync", "watchlist") -> Resp.json(jsonArray(lib.watchlist.filter { (p.getOrNull(2) == "movies") == (it.type == "movie") }
                 .sortedByDescending { it.at }.take(limit).mapIndexed { i, e -> item(e, "listed_at").put("rank", i + 1) }))
             p.size == 2 && p[0] == "recommendations" -> {
                 val type = if (p[1] == "movies") "movie" else "tv"

@@ -11,6 +11,7 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -58,6 +59,10 @@ object StubServers {
     }
 
     private fun serve() {
+        // Another JVM's stand-ins may hold the port (tests run side by side): wait for it, up to five minutes.
+        val server = (1..300).firstNotNullOfOrNull {
+            try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64) } catch (e: BindException) { Thread.sleep(1000); null }
+        } ?: throw BindException("127.0.0.1:443 stayed in use (stand-in servers of another JVM?)")
         val held = HeldCertificate.Builder().commonName("ValFlix stand-in servers")
             .apply { routes.keys.forEach { addSubjectAlternativeName(it) } }.build()
         val storePath = System.getProperty("javax.net.ssl.trustStore") ?: File.createTempFile("stub-truststore", ".p12").path
@@ -68,12 +73,11 @@ object StubServers {
             setCertificateEntry("valflix-stub", held.certificate)
             File(storePath).outputStream().use { store(it, "changeit".toCharArray()) }
         }
-        val tls = HandshakeCertificates.Builder().heldCertificate(held).build()
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64)
-        server.httpsConfigurator = HttpsConfigurator(tls.sslContext())
+        server.httpsConfigurator = HttpsConfigurator(HandshakeCertificates.Builder().heldCertificate(held).build().sslContext())
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         server.createContext("/") { handle(it) }
-        server.start()
+        // Started from a daemon thread, whose daemon flag the dispatcher thread inherits: the server never keeps the JVM alive.
+        Thread { server.start() }.apply { isDaemon = true; start(); join() }
         System.setProperty("stubs.servers.started", "127.0.0.1:443")
     }
 

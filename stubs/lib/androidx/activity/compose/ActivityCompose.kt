@@ -24,6 +24,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -112,10 +113,38 @@ class ComposeContent internal constructor(activity: ComponentActivity, content: 
         // As on Android, a D-pad key that nothing consumed moves focus.
         val direction = DIRECTIONS[event.keyCode]
         if (!consumed && direction != null && id == AwtKeyEvent.KEY_PRESSED) {
-            consumed = focusManager?.moveFocus(direction) == true
+            consumed = moveFocusInLayer(direction) ?: (focusManager?.moveFocus(direction) == true)
         }
         return consumed
     }
+
+    /**
+     * A dialog is a layer of its own with its own focus, which the root's focus manager can't move:
+     * there focus goes to the nearest focusable node in the direction. Null when focus is in the root.
+     */
+    private fun moveFocusInLayer(direction: FocusDirection): Boolean? {
+        val owners = scene.semanticsOwners.toList()
+        val layer = owners.drop(1).lastOrNull { o ->
+            allNodes(o.unmergedRootSemanticsNode).any { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        } ?: return null
+        val nodes = allNodes(layer.unmergedRootSemanticsNode)
+        val from = nodes.first { it.config.getOrNull(SemanticsProperties.Focused) == true }.boundsInRoot
+        fun gap(r: Rect): Float? {
+            val (along, across) = when (direction) {
+                FocusDirection.Right -> r.left - from.right to r.center.y - from.center.y
+                FocusDirection.Left -> from.left - r.right to r.center.y - from.center.y
+                FocusDirection.Down -> r.top - from.bottom to r.center.x - from.center.x
+                else -> from.top - r.bottom to r.center.x - from.center.x
+            }
+            return if (along < -1f) null else along + 2 * kotlin.math.abs(across)
+        }
+        val target = nodes.filter { it.config.contains(SemanticsActions.RequestFocus) && it.boundsInRoot != from }
+            .mapNotNull { n -> gap(n.boundsInRoot)?.let { n to it } }.minByOrNull { it.second }?.first
+            ?: return false
+        return target.config[SemanticsActions.RequestFocus].action?.invoke() == true
+    }
+
+    private fun allNodes(root: SemanticsNode): List<SemanticsNode> = listOf(root) + root.children.flatMap(::allNodes)
 
     // The desktop scene takes an AWT key event wrapped as Compose's KeyEvent.
     @OptIn(InternalComposeUiApi::class)

@@ -10,6 +10,7 @@ import android.view.WindowInsetsController
 
 object WindowCompat {
     @JvmStatic
+    @Suppress("DEPRECATION") // deprecated in API 35, still in force for apps that target less
     fun setDecorFitsSystemWindows(window: Window, decorFitsSystemWindows: Boolean) =
         window.setDecorFitsSystemWindows(decorFitsSystemWindows)
 }

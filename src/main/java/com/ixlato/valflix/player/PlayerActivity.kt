@@ -219,7 +219,7 @@ class PlayerActivity : ComponentActivity() {
         // For example, 3,000,000 ms of 3,600,000 is below 3,312,000 and resumes, while 3,400,000
         // starts from zero.
         if (progressMs != null && progressMs.first > 60_000L &&
-            (progressMs.second <= 0 || progressMs.first < progressMs.second * 0.99)) {
+            (progressMs.second <= 0 || progressMs.first < progressMs.second * 0.92)) {
             exo.seekTo(progressMs.first)
             Toast.makeText(this, "Resuming from ${formatMs(progressMs.first)}", Toast.LENGTH_SHORT).show()
             resumed = true

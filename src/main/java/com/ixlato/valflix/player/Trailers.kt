@@ -50,7 +50,7 @@ object Trailers {
                     // Height 0 falls outside 1..1080, so streams with no reported height are
                     // skipped.
                     it.isUrl && it.deliveryMethod == DeliveryMethod.PROGRESSIVE_HTTP &&
-                        it.format == MediaFormat.MPEG_4 && it.height in 1..2160
+                        it.format == MediaFormat.MPEG_4 && it.height in 1..1080
                 }
                 .maxByOrNull { it.height }
             val audio = info.audioStreams

@@ -21,11 +21,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.servers.StubServers
 import java.time.Duration
 
 /** The rules the details page's jobs rest on: resume point, the show's play target, the resume choice. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-television")
 class DetailsRulesTest {
     private val graph = RuntimeEnvironment.getApplication().graph
     private val movie = MediaItem(MediaType.MOVIE, 1001, "Harbor Lights")
@@ -77,9 +79,9 @@ class DetailsRulesTest {
         val d = details(movie)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ValFlixTheme { CompositionLocalProvider(LocalNav provides Nav(stack)) { DetailsContent(d) } } }
-        fun settle() = repeat(40) {
+        fun settle() = repeat(15) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            activity.content!!.frame()
+            if (activity.content!!.hasInvalidations) activity.content!!.frame()
         }
         fun press(vararg codes: Int) = codes.forEach {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))

@@ -18,7 +18,7 @@ import java.time.Duration
 
 /** The rows editor (Settings › Appearance): hide a row, move it up, save. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "television-w960dp-h540dp")
+@Config(qualifiers = "w960dp-h1800dp-television")   // tall enough to show every row
 class RowsDialogTest {
     @Test
     fun hiddenAndMovedRowIsSaved() {
@@ -38,11 +38,12 @@ class RowsDialogTest {
         }
         settle()
         assertTrue(activity.content!!.texts().containsAll(listOf("Library rows", "Continue Watching", "Save")))
-        // Focus starts on Save: up to the last row shown, its Up button, back to the row to hide it,
-        // then down past the row it passed to Save.
+        // Focus starts on Save: up to the last row, its Up button, back to the row to hide it, then
+        // down past the row it passed to the buttons (Cancel is nearest) and left to Save.
         press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER,
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER,
-            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT,
+            KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(closed)
         val saved = Rows.layout(graph, Section.LIBRARY)
         val i = saved.indexOfFirst { !it.second }
