@@ -61,6 +61,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     @Deprecated("Android deprecates it for OnBackPressedDispatcher; the framework still calls it on back")
     override fun onBackPressed() {
+        if (content?.dismissDialog() == true) return
         val callback = backCallbacks.lastOrNull { it.enabled }
         if (callback != null) callback.onBack() else finish()
     }

@@ -18,7 +18,9 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.platform.LocalConfiguration
@@ -142,6 +144,20 @@ class ComposeContent internal constructor(activity: ComponentActivity, content: 
             .mapNotNull { n -> gap(n.boundsInRoot)?.let { n to it } }.minByOrNull { it.second }?.first
             ?: return false
         return target.config[SemanticsActions.RequestFocus].action?.invoke() == true
+    }
+
+    /**
+     * Back closes the top dialog first, as Android's dialog window takes back before the activity.
+     * The offscreen scene has no back key of its own for a dialog, so a tap outside it closes it.
+     * False when no dialog is open.
+     */
+    fun dismissDialog(): Boolean {
+        val dialog = scene.semanticsOwners.drop(1).flatMap { allNodes(it.unmergedRootSemanticsNode) }
+            .lastOrNull { it.config.contains(SemanticsProperties.IsDialog) } ?: return false
+        val outside = if (dialog.boundsInRoot.contains(Offset(1f, 1f))) Offset(width - 1f, height - 1f) else Offset(1f, 1f)
+        scene.sendPointerEvent(PointerEventType.Press, outside)
+        scene.sendPointerEvent(PointerEventType.Release, outside)
+        return true
     }
 
     private fun allNodes(root: SemanticsNode): List<SemanticsNode> = listOf(root) + root.children.flatMap(::allNodes)
