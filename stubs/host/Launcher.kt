@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -121,20 +122,23 @@ class Launcher(
 
     /**
      * Runs the main looper and draws frames until the screen stays the same (texts, places, focus)
-     * for [quietMs] of real time with no activity starting or finishing, at most [maxMs]; background
+     * for [quietMs] (real time and looper time) with no activity starting or finishing, at most [maxMs]; background
      * work (HTTP) finishes meanwhile. An indeterminate progress indicator on screen keeps it waiting.
      */
     fun settle(quietMs: Long = 500, maxMs: Long = 10_000): Launcher {
         val start = System.currentTimeMillis()
         var quietSince = start
+        // The app's timers run on the looper's clock, which a busy machine advances slower than real
+        // time: the screen counts as quiet once both clocks have gone quietMs without a change.
+        var quietClock = SystemClock.uptimeMillis()
         var last: Any? = null
         while (true) {
             val moved = step()
             val screen = screenState()
             val now = System.currentTimeMillis()
-            if (moved || screen != last || loading()) quietSince = now
+            if (moved || screen != last || loading()) { quietSince = now; quietClock = SystemClock.uptimeMillis() }
             last = screen
-            if (now - start > maxMs || now - quietSince > quietMs) break
+            if (now - start > maxMs || now - quietSince > quietMs && SystemClock.uptimeMillis() - quietClock > quietMs) break
             Thread.sleep(5)
         }
         return this

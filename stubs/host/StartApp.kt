@@ -11,6 +11,10 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
+        // -Dupdate=0.1.46 has the update feed offer that release at this start.
+        System.getProperty("update")?.let { stubs.servers.UpdateFeed.publish(it, "Published for this start.") }
+        // -Dcrash=MESSAGE: the app's crash handler records a crash before this start, as if the last run had crashed.
+        System.getProperty("crash")?.let { Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), RuntimeException(it)) }
         val launcher = Launcher().start()
         System.getProperty("keys").orEmpty().split(',').filter { it.isNotEmpty() }.forEach { launcher.press(it) }
     }

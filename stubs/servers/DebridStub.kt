@@ -135,6 +135,7 @@ internal object PremiumizeStub {
             Resp.json(JSONObject().put("device_code", d).put("user_code", u).put("verification_uri", "https://www.premiumize.me/device")
                 .put("expires_in", Devices.expiresIn).put("interval", Devices.interval))
         }
+        if (Devices.expired(r.f("code").orEmpty())) return Resp.json(400, JSONObject().put("error", "expired_token"))
         return when (Devices.poll("pm", r.f("code").orEmpty()).takeIf { r.f("grant_type") == "device_code" }) {
             null -> Resp.json(400, JSONObject().put("error", "invalid_grant"))
             false -> Resp.json(400, JSONObject().put("error", "authorization_pending"))
@@ -162,6 +163,7 @@ internal object AllDebridStub {
         }
         if (path == "pin/check") {
             val check = r.q("check").orEmpty()
+            if (Devices.expired(check)) return fail("PIN_EXPIRED", "The pin has expired")
             return when (Devices.poll("ad", check).takeIf { Devices.userCode(check) == r.q("pin") }) {
                 null -> fail("PIN_INVALID", "The pin is invalid")
                 false -> ok(JSONObject().put("activated", false).put("expires_in", Devices.expiresIn))
@@ -223,6 +225,7 @@ internal object TorBoxStub {
             ok(JSONObject().put("device_code", d).put("code", u).put("verification_url", "https://tor.box/link")
                 .put("friendly_verification_url", "https://tor.box/link?code=$u").put("interval", Devices.interval))
         }
+        if (path == "user/auth/device/token" && Devices.expired(r.json.optString("device_code"))) return fail(400, "DEVICE_CODE_EXPIRED", "The device code has expired.")
         if (path == "user/auth/device/token") return when (Devices.poll("tb", r.json.optString("device_code"))) {
             null -> fail(400, "DEVICE_CODE_INVALID", "The device code is invalid.")
             false -> fail(400, "AUTHORIZATION_PENDING", "Waiting for the user to authorize.")
@@ -266,6 +269,7 @@ internal object OffcloudStub {
     fun api(r: Req): Resp = synchronized(this) { route(r) }
 
     private fun route(r: Req): Resp {
+        if (r.path == "/oauth/token" && Devices.expired(r.json.optString("device_code"))) return Resp.json(400, JSONObject().put("error", "expired_token"))
         when (r.path) {
             "/oauth/device/code" -> return Devices.start("oc").let { (d, u) ->
                 Resp.json(JSONObject().put("device_code", d).put("user_code", u).put("verification_uri", "https://offcloud.com/activate")

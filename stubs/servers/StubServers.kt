@@ -150,7 +150,7 @@ internal object Data {
 
 /** Device-code sign-in shared by every service: a code is approved at its second poll. */
 internal object Devices {
-    private class Pending(val service: String, val userCode: String) { var polls = 0 }
+    private class Pending(val service: String, val userCode: String) { var polls = 0; val until = System.currentTimeMillis() + Devices.expiresIn * 1000L }
     private val pending = HashMap<String, Pending>()
     private val tokens = HashMap<String, String>()
     val interval: Int get() = Data.accounts.getJSONObject("device").optInt("interval", 5)
@@ -167,11 +167,14 @@ internal object Devices {
     fun deviceOf(service: String, userCode: String): String? =
         synchronized(this) { pending.entries.firstOrNull { it.value.service == service && it.value.userCode == userCode }?.key }
 
-    /** null for an unknown code, false while pending, true once approved. */
+    /** null for an unknown or expired code, false while pending, true once approved. */
     @Synchronized fun poll(service: String, device: String): Boolean? {
-        val p = pending[device]?.takeIf { it.service == service } ?: return null
+        val p = pending[device]?.takeIf { it.service == service && !expired(device) } ?: return null
         return ++p.polls >= 2
     }
+
+    /** True for a code whose expires_in (as given at its start) has passed. */
+    @Synchronized fun expired(device: String): Boolean = pending[device]?.let { System.currentTimeMillis() >= it.until } == true
 
     /** Issues a token for the service (removing the device code when given). */
     @Synchronized fun issue(service: String, device: String? = null): String {
@@ -204,11 +207,25 @@ internal object Media {
     }
 }
 
-/** The update feed: latest.json is the newest release in stubs/data/updates.json; each release's apk answers too. */
+/**
+ * A release published in memory on top of stubs/data/updates.json (by a test, or StartApp's -Dupdate=VERSION).
+ * It is kept in a system property, so every Robolectric class loader of this JVM sees the same one; reset it after.
+ */
+object UpdateFeed {
+    private const val KEY = "stubs.update.published"
+    fun publish(version: String, notes: String) {
+        System.setProperty(KEY, JSONObject().put("version", version).put("notes", notes)
+            .put("url", "https://updates.valflix.example/valflix-$version.apk").toString())
+    }
+    fun reset() { System.clearProperty(KEY) }
+    internal fun published(): JSONObject? = System.getProperty(KEY)?.let { JSONObject(it) }
+}
+
+/** The update feed: latest.json is the newest release in stubs/data/updates.json (or UpdateFeed's); each release's apk answers too. */
 internal fun updates(r: Req): Resp {
-    val releases = Data.arr("updates.json").objs()
+    val releases = Data.arr("updates.json").objs() + listOfNotNull(UpdateFeed.published())
     if (r.path == "/latest.json") return Resp.json(releases.maxByOrNull { v ->
-        v.getString("version").split('.').fold(0L) { acc, n -> acc * 1000 + (n.toIntOrNull() ?: 0) }
+        v.getString("version").split('.').plus(List(4) { "0" }).take(4).fold(0L) { acc, n -> acc * 1000 + (n.toIntOrNull() ?: 0) }
     } ?: JSONObject())
     return if (releases.any { it.getString("url").endsWith(r.path) }) Resp(200, ByteArray(2048) { it.toByte() }, "application/vnd.android.package-archive")
     else Resp.notFound()

@@ -183,12 +183,12 @@ internal object TmdbStub {
             }))
     }
 
-    /** A small PNG of one colour made from the path; backdrops and stills are wide, logos wider, the rest posters. */
+    /** A PNG of one colour made from the path; backdrops and stills are wide, logos wider (500 wide, as TMDB's w500), the rest posters. */
     fun image(r: Req): Resp {
         val name = r.path.substringAfterLast('/')
         val (w, h) = when {
             "backdrop" in name || "still" in name -> 32 to 18
-            "logo" in name -> 40 to 10
+            "logo" in name -> 500 to 125
             else -> 20 to 30
         }
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)

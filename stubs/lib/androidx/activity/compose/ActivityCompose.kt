@@ -103,6 +103,10 @@ class ComposeContent internal constructor(activity: ComponentActivity, content: 
             KeyEvent.ACTION_UP -> AwtKeyEvent.KEY_RELEASED
             else -> return false
         }
+        // Android's text fields give a D-pad remote's arrow keys to focus search first; the cursor
+        // moves only when focus can't.
+        val direction = DIRECTIONS[event.keyCode]
+        if (direction != null && id == AwtKeyEvent.KEY_PRESSED && inTextField() && moveFocus(direction)) return true
         val modifiers = if (event.isShiftPressed) AwtKeyEvent.SHIFT_DOWN_MASK else 0
         val keyChar = if (char != 0) char.toChar() else AwtKeyEvent.CHAR_UNDEFINED
         val type = if (id == AwtKeyEvent.KEY_PRESSED) KeyEventType.KeyDown else KeyEventType.KeyUp
@@ -113,11 +117,15 @@ class ComposeContent internal constructor(activity: ComponentActivity, content: 
             consumed = send(typed, KeyEventType.Unknown) || consumed
         }
         // As on Android, a D-pad key that nothing consumed moves focus.
-        val direction = DIRECTIONS[event.keyCode]
-        if (!consumed && direction != null && id == AwtKeyEvent.KEY_PRESSED) {
-            consumed = moveFocusInLayer(direction) ?: (focusManager?.moveFocus(direction) == true)
-        }
+        if (!consumed && direction != null && id == AwtKeyEvent.KEY_PRESSED) consumed = moveFocus(direction)
         return consumed
+    }
+
+    private fun moveFocus(direction: FocusDirection): Boolean =
+        moveFocusInLayer(direction) ?: (focusManager?.moveFocus(direction) == true)
+
+    private fun inTextField(): Boolean = scene.semanticsOwners.flatMap { allNodes(it.unmergedRootSemanticsNode) }.any {
+        it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.contains(SemanticsProperties.EditableText)
     }
 
     /**

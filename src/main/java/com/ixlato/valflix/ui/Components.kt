@@ -55,6 +55,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -441,8 +442,9 @@ fun ShelfRow(
                 .focusProperties {
                     // The requester is attached only while the first card is composed. Once that
                     // card has scrolled out, default focus search picks the entry card instead of
-                    // requesting a detached node.
-                    enter = { if (!firstCardAttached) FocusRequester.Default else myRequester }
+                    // requesting a detached node. A focus request for one card (a restore) enters
+                    // the row with FocusDirection.Enter and keeps that card.
+                    enter = { if (!firstCardAttached || it == FocusDirection.Enter) FocusRequester.Default else myRequester }
                 }
                 .focusGroup(),
             state = rowState,

@@ -1,0 +1,32 @@
+package com.ixlato.valflix.player
+
+import android.os.Looper
+import com.ixlato.valflix.graph
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.host.Launcher
+
+@RunWith(RobolectricTestRunner::class)
+class TrailerJobTest {
+    @Test fun trailerButtonPlaysTheTrailerWithoutSavingProgress() {
+        val prefs = RuntimeEnvironment.getApplication().graph.prefs
+        prefs["api.tmdb"] = "stub-tmdb-key"
+        val launcher = Launcher().start().press("down").press("enter") // Home's first poster opens its details
+        assertTrue("Trailer" in launcher.texts())
+
+        launcher.press("right").press("enter")
+        val player = launcher.front as PlayerActivity
+        assertTrue(player.intent.getBooleanExtra("trailer", false))
+        assertEquals(player.intent.getStringExtra("url"), PlaybackEvents.lastStartedUrl)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)) // past the first progress save
+        launcher.press("back")
+        assertTrue(prefs.allProgress().isEmpty())
+    }
+}
