@@ -50,8 +50,10 @@ class AccountJobsTest {
     private fun settingsRow(name: String, tmdb: Boolean = true): Launcher {
         if (tmdb) graph.prefs["api.tmdb"] = "stub-tmdb-key"
         val l = Launcher(echo = false).start()
-        if (tmdb) l.waitFor("Trending This Week").go("up", "Home").go("right", "Settings") else l.press("enter").go("right", "Trakt")
-        return l.go("down", name)
+        if (!tmdb) return l.press("enter").go("right", "Trakt").go("down", name)
+        // Library shows its empty state while no account is linked.
+        l.waitFor("Trending This Week").go("up", "Home").go("right", "Library").waitFor("Link Trakt, Simkl or MDBList")
+        return l.go("right", "Settings").go("down", name)
     }
 
     private fun linkTrakt() = runBlocking { graph.trakt.startDeviceLink()!!.run { poll(); poll() } }
@@ -67,7 +69,7 @@ class AccountJobsTest {
         assertFalse("Scan to approve" in l.texts())
 
         l.go("up", "Settings").go("left", "Library").waitFor("Continue Watching")
-        assertTrue(l.texts().toString(), l.texts().containsAll(listOf("Watchlist · Movies", "Steel Horizon", "S1 E3")))
+        assertTrue(l.texts().containsAll(listOf("Next Episode", "Movies in Progress", "S1 E3", "42%")))
         l.go("left", "Home").waitFor("Continue Watching")
         assertTrue(l.texts().containsAll(listOf("The Laughing Cartographer", "42%", "Trending This Week")))
     }

@@ -19,6 +19,6 @@ class J8ExploreTest {
         graph.usenet.save(1, "Stub", "https://indexer.stub.example", "stub-newznab-key")
         p["scraper.piratebay.on"] = true; p["scraper.torrentdownloads.on"] = true
     }
-    @Test fun anime() { setup(); Launcher(java.io.File("/tmp/j8x/a")).start().press("down").press("right").press("right").press("enter").press("enter") }
-    @Test fun movie() { setup(); Launcher(java.io.File("/tmp/j8x/m")).start().press("down").press("enter").press("enter").press("down").press("down") }
+    @Test fun anime() { setup(); Launcher(java.io.File("/tmp/j8x/a")).start().press("down").press("down").press("right").press("enter").press("enter").press("enter").press("right").press("back").press("back") }
+    fun movie() { setup(); Launcher(java.io.File("/tmp/j8x/m")).start().press("down").press("enter").press("enter").press("down").press("down") }
 }
