@@ -65,6 +65,12 @@ internal object ScraperStubs {
     /** {config}/stream/{movie|series}/{tt}[:s:e].json; a realdebrid= or alldebrid= config marks what that account has cached. */
     fun stremio(r: Req): Resp {
         val p = r.parts()
+        // A stream's link under a debrid config: the add-on redirects to that service's link for the file.
+        if (p.size == 6 && p[0] in setOf("realdebrid", "alldebrid")) {
+            val service = if (p[0] == "realdebrid") "rd" else "ad"
+            val f = Releases.byHash(p[2])?.takeIf { service in it.cached && Devices.valid(service, p[1]) }?.files?.getOrNull(p[4].toIntOrNull() ?: -1)
+            return f?.let { Resp.redirect(Media.link(it.base, it.bytes)) } ?: Resp.notFound()
+        }
         val at = p.indexOf("stream").takeIf { it >= 0 && p.size == it + 3 } ?: return Resp.notFound()
         val config = p.take(at).joinToString("/")
         val id = p[at + 2].removeSuffix(".json").split(':')

@@ -377,7 +377,6 @@ fun ChoiceDialog(
                     modifier = Modifier
                         .then(if (key == current) Modifier.focusRequester(first) else Modifier)
                         .fillMaxWidth()
-                        .focusable()
                         .clickable { onPick(key); onDismiss() }
                         .padding(horizontal = 12.dp, vertical = 14.dp)
                 )

@@ -138,7 +138,7 @@ fun SettingsTab() {
             onConfirm = { d.target.unlink(); UiCache.clear() },
             onDismiss = { dialog = null },
         )
-        is SettingsDialog.Input -> {
+        is SettingsDialog.Input -> androidx.compose.runtime.key(d) {   // a chained Input starts from its own initial text
             InputDialog(d.title, d.help, d.initial, onDismiss = { dialog = DialogChain.next; DialogChain.next = null }, onSubmit = d.submit)
         }
         is SettingsDialog.Confirm -> ConfirmDialog(d.title, d.message, d.confirm, d.action, onDismiss = { dialog = null })

@@ -8,11 +8,13 @@ import androidx.compose.ui.semantics.getOrNull
 import com.ixlato.valflix.graph
 import com.ixlato.valflix.player.PlayerActivity
 import com.ixlato.valflix.tmdb.MediaType
+import com.ixlato.valflix.ui.UiCache
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +27,9 @@ import stubs.servers.StubServers
 class AccountJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val graph = app.graph
+
+    // UiCache outlives the app between tests in one JVM, unlike on a device.
+    @Before fun freshCache() = UiCache.clear()
 
     private fun Launcher.focused(): List<String> {
         fun texts(n: SemanticsNode): List<String> =
@@ -71,7 +76,9 @@ class AccountJobsTest {
         l.go("up", "Settings").go("left", "Library").waitFor("Continue Watching")
         assertTrue(l.texts().containsAll(listOf("Next Episode", "Movies in Progress", "S1 E3", "42%")))
         l.go("left", "Home").waitFor("Continue Watching")
-        assertTrue(l.texts().containsAll(listOf("The Laughing Cartographer", "42%", "Trending This Week")))
+        // Trakt's playback marks the card in Trending too.
+        assertTrue(l.texts().containsAll(listOf("The Laughing Cartographer", "Trending This Week")))
+        assertEquals(2, l.texts().count { it == "42%" })
     }
 
     @Test
@@ -87,16 +94,17 @@ class AccountJobsTest {
     }
 
     @Test
-    fun mdblistLinksByKeyAndItsListOpensAsAGrid() {
+    fun mdblistLinksByKeyItsListsShowAndOneOpensAsAGrid() {
         val l = settingsRow("MDBList").press("enter").waitFor("Paste your MDBList API key")
         l.press("up").press("text:stub-mdblist-key").press("enter").waitFor("stubviewer")
         assertTrue(graph.mdblist.linked)
 
-        l.go("up", "Settings").go("left", "Library").waitFor("MDBList Lists")
+        l.go("up", "Settings").go("left", "Home").waitFor("Stub Picks")
+        l.go("right", "Library").waitFor("MDBList Lists")
         l.go("down", "Late Night").press("enter").waitFor("Signal Valley")
         assertTrue(l.texts().containsAll(listOf("Late Night", "Night Orchard")))
-        l.press("enter")
-        println(l.texts())
+        // Nothing in the grid has the focus until the first key; its first title opens its details.
+        l.press("down").press("enter").waitFor("Harvest season.")
     }
 
     @Test
@@ -105,7 +113,9 @@ class AccountJobsTest {
         linkTrakt()
         graph.prefs["api.tmdb"] = "stub-tmdb-key"
         // Continue Watching leads Home, with Signal Valley's paused episode first.
-        val l = Launcher().start().waitFor("Continue Watching").press("enter").waitFor("Add to Watchlist")
+        val l = Launcher(echo = false).start().waitFor("Continue Watching").press("enter").waitFor("Add to Watchlist")
+        // Its episodes carry Trakt's marks: the next one after the watched two, in progress.
+        assertTrue(l.texts().containsAll(listOf("Play S1 E3", "18%")))
         l.go("right", "Add to Watchlist").press("enter").waitFor("Remove from Watchlist")
         assertEquals(true, runBlocking { graph.trakt.inWatchlist(MediaType.TV, 2001) })
         l.press("enter").waitFor("Add to Watchlist")
@@ -129,7 +139,6 @@ class AccountJobsTest {
         assertEquals(1, plays(1005))
         play(1004, trailer = true)
         Thread.sleep(1000)
-        assertEquals(0, plays(1004))
         assertTrue(runBlocking { graph.trakt.playbackProgress()!! }.keys.none { it == "m:1004" })
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.host.Launcher
 import java.time.Duration
 
-/** The sources screen's jobs through the launcher host, with Premiumize linked. */
+/** The sources screen's jobs through the launcher host, from Steel Horizon's Play with Premiumize linked (unless a test unlinks it). */
 @RunWith(RobolectricTestRunner::class)
 class SourcesJobsTest {
     private val prefs = RuntimeEnvironment.getApplication().graph.prefs
@@ -76,13 +76,17 @@ class SourcesJobsTest {
     }
 
     @Test
-    fun autoplayStartsTheBestAndTriesTheNextWhenThePlayerFails() {
-        val l = sources("play.autoplay" to true)
-        assertTrue(l.playerUrl().endsWith(steel4k))
-        // The player failed before it started: back on the sources screen the next source plays.
-        PlaybackEvents.lastStartedUrl = null
-        PlaybackEvents.lastFailedUrl = l.playerUrl()
-        l.press("back")
-        assertTrue(l.playerUrl().endsWith("Steel.Horizon.2024.1080p.WEB-DL.x264-STUB.mkv"))
+    fun aStreamThatFailsEndsThePlayerAndAutoplayFallsThroughToTheNext() {
+        // An add-on whose debrid key is refused lists direct links that don't answer.
+        val l = sources("pm.key" to "", "scraper.custom_addons" to "https://addon.stub.example/alldebrid=refused-key")
+        l.press("enter")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Playback failed ("))
+        assertTrue(PlaybackEvents.lastFailedUrl!!.endsWith(steel4k))
+        assertFalse(l.front is PlayerActivity)
+
+        prefs.autoplay = true
+        l.press("back").press("enter")   // Play again: the best fails quietly, then the next, then none is left
+        assertTrue(PlaybackEvents.lastFailedUrl!!.endsWith("Steel.Horizon.2024.1080p.WEB-DL.x264-STUB.mkv"))
+        assertEquals("None of the sources would play. Pick one from the list to see what's wrong.", ShadowToast.getTextOfLatestToast())
     }
 }
