@@ -134,11 +134,21 @@ class ComposeContent internal constructor(activity: ComponentActivity, content: 
      */
     private fun moveFocusInLayer(direction: FocusDirection): Boolean? {
         val owners = scene.semanticsOwners.toList()
-        val layer = owners.drop(1).lastOrNull { o ->
-            allNodes(o.unmergedRootSemanticsNode).any { it.config.getOrNull(SemanticsProperties.Focused) == true }
-        } ?: return null
+        // A dialog with nothing focused yet takes the key too, as its window does on Android: focus
+        // enters it from the edge opposite the key's direction.
+        val layer = owners.drop(1).lastOrNull { o -> allNodes(o.unmergedRootSemanticsNode).any {
+            it.config.getOrNull(SemanticsProperties.Focused) == true || it.config.contains(SemanticsProperties.IsDialog)
+        } } ?: return null
         val nodes = allNodes(layer.unmergedRootSemanticsNode)
-        val from = nodes.first { it.config.getOrNull(SemanticsProperties.Focused) == true }.boundsInRoot
+        val from = nodes.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }?.boundsInRoot
+            ?: nodes.first().boundsInRoot.let { r ->
+                when (direction) {
+                    FocusDirection.Down -> Rect(r.left, r.top, r.right, r.top)
+                    FocusDirection.Up -> Rect(r.left, r.bottom, r.right, r.bottom)
+                    FocusDirection.Right -> Rect(r.left, r.top, r.left, r.bottom)
+                    else -> Rect(r.right, r.top, r.right, r.bottom)
+                }
+            }
         fun gap(r: Rect): Float? {
             val (along, across) = when (direction) {
                 FocusDirection.Right -> r.left - from.right to r.center.y - from.center.y
