@@ -11,6 +11,7 @@ import com.ixlato.valflix.graph
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,7 @@ import stubs.host.Launcher
 class SettingsJobsTest {
     private val graph = RuntimeEnvironment.getApplication().graph
     private val prefs = graph.prefs
+    @Before fun freshCache() = UiCache.clear()  // each test is a new process
 
     private fun Launcher.focusedNode() = (front as ComponentActivity).content!!.onScreen()
         .lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
