@@ -23,6 +23,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.jetbrains.skia.EncodedImageFormat
@@ -103,6 +104,20 @@ class Launcher(
         walk(activity.window.decorView)
         return out
     }
+
+    /** The focused node of the front screen (a Compose one), if any. */
+    fun focusedNode(): SemanticsNode? = (front as? ComponentActivity)?.content?.onScreen()
+        ?.lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+
+    /** The focused node's texts, its children's included. */
+    fun focused(): List<String> {
+        fun texts(n: SemanticsNode): List<String> =
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+        return focusedNode()?.let(::texts).orEmpty()
+    }
+
+    /** The player of the front screen's PlayerView, if it shows one. */
+    val player: Any? get() = front?.let { findPlayer(it.window.decorView) }
 
     /** Writes the front screen to a PNG file. */
     fun screenshot(file: File) {

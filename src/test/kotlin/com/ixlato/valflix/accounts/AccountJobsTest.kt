@@ -1,10 +1,6 @@
 package com.ixlato.valflix.accounts
 
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.ixlato.valflix.graph
 import com.ixlato.valflix.player.PlayerActivity
 import com.ixlato.valflix.tmdb.MediaType
@@ -30,13 +26,6 @@ class AccountJobsTest {
 
     // UiCache outlives the app between tests in one JVM, unlike on a device.
     @Before fun freshCache() = UiCache.clear()
-
-    private fun Launcher.focused(): List<String> {
-        fun texts(n: SemanticsNode): List<String> =
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
-        return (front as ComponentActivity).content!!.onScreen()
-            .lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }?.let(::texts).orEmpty()
-    }
 
     /** Presses [key] until the focused item shows [text]. */
     private fun Launcher.go(key: String, text: String): Launcher {

@@ -1,12 +1,6 @@
 package com.ixlato.valflix.ui
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.media3.ui.PlayerView
+import androidx.media3.common.Player
 import com.ixlato.valflix.graph
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,13 +20,6 @@ class SettingsJobsTest {
     private val prefs = graph.prefs
     @Before fun freshCache() = UiCache.clear()  // each test is a new process
 
-    private fun Launcher.focusedNode() = (front as ComponentActivity).content!!.onScreen()
-        .lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
-    private fun Launcher.focused(): List<String> {
-        fun texts(n: SemanticsNode): List<String> =
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
-        return focusedNode()?.let(::texts).orEmpty()
-    }
     /** The focused row's value (its last text). */
     private val Launcher.value get() = focused().last()
     private fun Launcher.to(title: String, key: String = "down"): Launcher {
@@ -161,9 +148,7 @@ class SettingsJobsTest {
         for (row in listOf("Audio language", "Subtitles"))
             l.to(row).press("enter").press("down").press("down").press("enter")
         l.sources()
-        fun find(v: View): PlayerView? = v as? PlayerView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val track = find(l.press("enter").front!!.window.decorView)!!.player!!.trackSelectionParameters
+        val track = (l.press("enter").player as Player).trackSelectionParameters
         assertEquals(listOf("es", "en"), track.preferredAudioLanguages + track.preferredTextLanguages)
         l.press("back").press("back").press("back").settings("Sources & Playback")
         for (row in listOf("Max size for movies", "Max size for episodes"))
