@@ -187,7 +187,7 @@ internal object Devices {
     fun newToken() = UUID.randomUUID().toString().replace("-", "")
 }
 
-/** Download links of the debrid services and Easynews all point here. */
+/** Download links of the debrid services and Easynews, and the trailer streams of the YouTube stand-in, all point here. */
 internal object Media {
     const val HOST = "media.stub.example"
     private val files = HashMap<String, Pair<String, Long>>()
@@ -199,7 +199,9 @@ internal object Media {
     }
 
     fun serve(r: Req): Resp {
-        val (name, _) = synchronized(this) { files[r.parts().firstOrNull()] } ?: return Resp.notFound()
+        val parts = r.parts()
+        val name = if (parts.size == 3 && parts[0] == "trailer" && Catalog.byVideo(parts[1]) != null) parts[2]
+            else synchronized(this) { files[parts.firstOrNull()] }?.first ?: return Resp.notFound()
         // A few KB stand in for the file; the bytes follow from its name.
         val seed = name.hashCode()
         val bytes = ByteArray(4096) { (seed + it * 31).toByte() }

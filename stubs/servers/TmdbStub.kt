@@ -20,6 +20,10 @@ internal object Catalog {
     fun find(type: String, id: Int?) = of(type).firstOrNull { it.getInt("id") == id }
     fun typeOf(o: JSONObject) = if (o.has("name")) "tv" else "movie"
     fun byImdb(imdb: String?) = (movies + shows).firstOrNull { it.getString("imdb_id") == imdb }
+    /** The title whose videos hold this YouTube key. */
+    fun byVideo(key: String?) = (movies + shows).firstOrNull { o ->
+        o.getJSONArray("videos").let { a -> (0 until a.length()).any { a.getJSONArray(it).getString(0) == key } }
+    }
     fun title(o: JSONObject): String = o.optString("title").ifEmpty { o.optString("name") }
     fun date(o: JSONObject): String = o.optString("release_date").ifEmpty { o.optString("first_air_date") }
     fun year(o: JSONObject): Int = date(o).take(4).toIntOrNull() ?: 0
@@ -201,14 +205,23 @@ internal object TmdbStub {
         return Resp(200, out.toByteArray(), "image/png")
     }
 
-    /** A watch page for the catalog's trailer keys, 404 for any other. */
+    /**
+     * A watch page for the catalog's trailer keys, 404 for any other. Its player data offers a combined 360p MP4,
+     * video-only MP4s at 720p and 1080p and an MP4 audio stream, all on the media host under the key.
+     */
     fun youtube(r: Req): Resp {
         val key = r.q("v")
-        val title = (Catalog.movies + Catalog.shows).firstOrNull { o ->
-            o.getJSONArray("videos").let { a -> (0 until a.length()).any { a.getJSONArray(it).getString(0) == key } }
-        }?.let { Catalog.title(it) }
+        val title = Catalog.byVideo(key)?.let { Catalog.title(it) }
         if (r.path != "/watch" || title == null) return Resp.text(404, "<html><body>This video isn't available.</body></html>", "text/html")
-        return Resp.text(200, "<html><head><title>$title trailer - YouTube</title></head><body>$key</body></html>", "text/html")
+        fun format(mime: String, file: String, field: String, value: Int) = JSONObject().put("mimeType", "$mime; codecs=\"x\"")
+            .put("url", "https://${Media.HOST}/trailer/$key/$file").put(field, value)
+        val streaming = JSONObject()
+            .put("formats", jsonArray(listOf(format("video/mp4", "360.mp4", "height", 360))))
+            .put("adaptiveFormats", jsonArray(listOf(format("video/mp4", "720.mp4", "height", 720),
+                format("video/mp4", "1080.mp4", "height", 1080), format("audio/mp4", "audio.m4a", "averageBitrate", 129_000))))
+        val player = JSONObject().put("streamingData", streaming)
+        return Resp.text(200, "<html><head><title>$title trailer - YouTube</title></head>" +
+            "<body><script>var ytInitialPlayerResponse = $player;</script></body></html>", "text/html")
     }
 }
 

@@ -23,11 +23,10 @@ class Response(
     private val responseMessage: String?,
     private val responseHeaders: Map<String, List<String>>,
     private val responseBody: String?,
-    private val latestUrl: String?,
+    /** The URL that answered, after redirects. */
+    latestUrl: String?,
 ) {
     fun responseCode() = responseCode
     fun responseMessage() = responseMessage
     fun responseBody() = responseBody ?: ""
-    /** The URL that answered, after redirects. */
-    fun latestUrl() = latestUrl
 }

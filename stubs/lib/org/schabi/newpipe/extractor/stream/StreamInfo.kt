@@ -2,9 +2,8 @@
 // real YouTube extraction can't be had here). getInfo asks NewPipe's Downloader for the watch URL.
 // A 200 page that holds a player response (ytInitialPlayerResponse with streamingData) offers its
 // formats (combined), adaptiveFormats (video-only or audio by MIME type) and hlsManifestUrl, taking only
-// entries with a plain url. Any other 200 answer is taken as the media itself: one combined progressive
-// MPEG-4 stream at the response's final URL. Another status raises ExtractionException; the Downloader's
-// own exceptions (IOException, ReCaptchaException) pass through.
+// entries with a plain url. A page without that player data, or another status, raises ExtractionException;
+// the Downloader's own exceptions (IOException, ReCaptchaException) pass through.
 package org.schabi.newpipe.extractor.stream
 
 import org.json.JSONArray
@@ -32,11 +31,9 @@ class StreamInfo private constructor(
             }
             val body = r.responseBody()
             val at = body.indexOf("ytInitialPlayerResponse").let { if (it < 0) -1 else body.indexOf('{', it) }
-            val streaming = if (at < 0) null
-                else (JSONTokener(body.substring(at)).nextValue() as JSONObject).optJSONObject("streamingData")
-            if (streaming == null) {
-                return StreamInfo(listOf(VideoStream(r.latestUrl() ?: url, MediaFormat.MPEG_4, false, 0)), emptyList(), emptyList(), "")
-            }
+            val streaming = (if (at < 0) null
+                else (JSONTokener(body.substring(at)).nextValue() as JSONObject).optJSONObject("streamingData"))
+                ?: throw ExtractionException("${service.name} gave no player data for $url")
             val adaptive = streaming.optJSONArray("adaptiveFormats").objects()
             fun mime(f: JSONObject) = f.optString("mimeType").substringBefore(';').trim()
             fun video(f: JSONObject, only: Boolean) =
