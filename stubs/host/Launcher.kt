@@ -54,7 +54,6 @@ class Launcher(
      * starts the app's launcher activity as Android's launcher does.
      */
     fun start(qualifiers: String = System.getProperty("qualifiers") ?: "w960dp-h540dp-television"): Launcher {
-        // TODO(servers): start the stand-in servers here, before the app's first request:
         stubs.servers.StubServers.start()
         RuntimeEnvironment.setQualifiers(qualifiers)
         val tv = "television" in qualifiers.split('-')

@@ -8,9 +8,6 @@ import org.json.JSONObject
  * Prefer the service-provided URL that already contains the code; fall back
  * to bare URL + appended code (style varies across providers).
  */
-@JvmName("completeUrlExt")
-fun JSONObject.completeUrl(code: String, fallback: String, style: CodeStyle): String = completeUrl(this, code, fallback, style)
-
 fun completeUrl(payload: JSONObject?, code: String, fallback: String, style: CodeStyle): String {
     payload?.let { obj ->
         for (key in listOf(
@@ -35,3 +32,7 @@ fun completeUrl(payload: JSONObject?, code: String, fallback: String, style: Cod
         CodeStyle.PIN -> "${base}${q}pin=$code"
     }
 }
+
+/** The link URL from this device-code payload, as [completeUrl] gives it. */
+@JvmName("completeUrlExt")
+fun JSONObject.completeUrl(code: String, fallback: String, style: CodeStyle): String = completeUrl(this, code, fallback, style)

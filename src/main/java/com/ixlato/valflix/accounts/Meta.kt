@@ -8,7 +8,7 @@ import java.time.Instant
 internal fun tmdbIdOf(ids: JSONObject?): Int? =
   ids?.takeIf { it.has("tmdb") && !it.isNull("tmdb") }?.optString("tmdb")?.toIntOrNull()
 
-/** Epoch millis from the first ISO timestamp field that parses. */
+/** TMDb id from this watch-service ids object, or null. */
 @JvmName("tmdbIdOfExt") internal fun JSONObject.tmdbIdOf(): Int? = tmdbIdOf(this)
 
 /** Epoch millis from the first ISO timestamp field that parses. */

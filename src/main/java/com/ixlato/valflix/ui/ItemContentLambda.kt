@@ -45,8 +45,8 @@ private class ItemContentLambda(
         // focus-driven scrolling positions children inside it.
         CompositionLocalProvider(LocalBringIntoViewSpec provides rowSpec) {
             with(columnScope) {
-                // Reduced to the one ShelfRow: the restore key applies to the row it came from, and
-                // the first card reports its placement in firstOnPage.
+                // The restore key applies to the row it came from, and the first card reports its
+                // placement in firstOnPage.
                 ShelfRow(shelf, onClick = { onRowClick(shelf.title); onClick(it) }, firstFocus = if (i == 0) firstFocus else null,
                     restoreKey = if (shelf.title == restoreRow) restoreKey else null, onFirstCardPlaced = { firstOnPage[shelf.title] = it })
             }

@@ -6,10 +6,7 @@ import com.ixlato.valflix.AppGraph
 import com.ixlato.valflix.core.Prefs
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Every value that SettingsList's LazyColumn content (SettingsTab.kt) captures. That content is a
- * lambda, not a settingsList function, so there is nothing here to adapt or invoke.
- */
+/** Holds every value that the settings list's LazyColumn content captures. */
 internal class SettingsTabListLambda(
     private val index: Int,
     private val graph: AppGraph,

@@ -30,7 +30,7 @@ class Updater {
 
     companion object {
         const val CURRENT = "0.1.45"
-        /** A placeholder on a reserved name: ValFlix names no release feed of its own. */
+        /** The release feed that the update check reads. */
         const val FEED_URL = "https://updates.valflix.example/latest.json"
 
         /** The release the feed at [url] offers, when it has a version and a url and is newer than [CURRENT]. */

@@ -1,6 +1,7 @@
 package com.ixlato.valflix.ui
 
 import com.ixlato.valflix.graph
+import com.ixlato.valflix.player.PlayerActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,12 +43,17 @@ class DetailsJobsTest {
     @Test
     fun showFromSearchResumesThenASeasonTwoEpisodeOpensSources() {
         prefs.saveProgress(prefs.progressKey(2001, 1, 2), 10 * 60_000L, 48 * 60_000L, "")
+        prefs["pm.key"] = "stub-premiumize-key"
         val l = start().keys("up,right,right,right,right,down,text:valley,enter,enter").shows(
             "TV Show  ·  2022  ·  TV-14  ·  2 Seasons  ·  Drama  ·  Sci-Fi & Fantasy  ·  ★ 8.3",
             "Someone is listening.", "Resume S1 E2", "Season 1", "Season 2", "First Contact",
             "20%",   // S1 E2's card: its watch mark from the saved progress
         )
         l.keys("enter").shows("You stopped at 10m.").keys("enter").shows("Signal Valley", "S1 E2 · Static")
+        // Play from beginning: the episode's source plays from the start.
+        l.keys("back,enter,right,enter,enter")
+        assertTrue((l.front as PlayerActivity).intent.getBooleanExtra("startOver", false))
+        l.keys("back")
         // Play, then the Season 2 pill, then its first episode.
         l.keys("back,down,right,enter").shows("Carrier Wave", "Dead Air", "Sideband")
         assertFalse("First Contact" in l.texts())

@@ -1,10 +1,5 @@
 package com.ixlato.valflix.ui
 
-import android.os.Looper
-import android.view.KeyEvent
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import com.ixlato.valflix.graph
@@ -17,17 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.servers.StubServers
-import java.time.Duration
 
-/** The rules the details page's jobs rest on: resume point, the show's play target, the resume choice. */
+/** The rules the details page's jobs rest on: resume point and the show's play target. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-television")
 class DetailsRulesTest {
     private val graph = RuntimeEnvironment.getApplication().graph
     private val movie = MediaItem(MediaType.MOVIE, 1001, "Harbor Lights")
@@ -71,28 +61,5 @@ class DetailsRulesTest {
         }
         val episode = (stack.last() as Screen.Sources).episode
         assertEquals(2 to 1, episode?.let { it.season to it.number })
-    }
-
-    @Test
-    fun resumeDialogResumesAtThePercentOrStartsOver() {
-        graph.prefs.saveProgress(graph.prefs.progressKey(movie.id, null, null), 50_000L, 100_000L, "")
-        val d = details(movie)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { ValFlixTheme { CompositionLocalProvider(LocalNav provides Nav(stack)) { DetailsContent(d) } } }
-        fun settle() = repeat(15) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            if (activity.content!!.hasInvalidations) activity.content!!.frame()
-        }
-        fun press(vararg codes: Int) = codes.forEach {
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-            settle()
-        }
-        settle()
-        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER)   // "Resume at 50%", then the dialog's Resume
-        assertEquals(Screen.Sources(d, null, resumePercent = 50f), stack.last())
-        stack.removeAt(stack.lastIndex)
-        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)   // "Play from beginning"
-        assertEquals(Screen.Sources(d, null, startOver = true), stack.last())
     }
 }

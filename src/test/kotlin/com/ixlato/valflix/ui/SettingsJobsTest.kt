@@ -166,6 +166,9 @@ class SettingsJobsTest {
         assertTrue("13 shown" in l.texts())
         val home = l.home().texts()
         assertTrue(home.indexOf("Trending This Week") in 0 until home.indexOf("Continue Watching"))
+        l.settings("Appearance").to("Home rows", "up").press("enter").to("Reset", "right").press("enter")  // the default layout again
+        val reset = l.home().texts()
+        assertTrue(reset.indexOf("Continue Watching") in 0 until reset.indexOf("Trending This Week"))
     }
 
     @Test

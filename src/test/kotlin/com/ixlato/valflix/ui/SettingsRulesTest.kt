@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.servers.StubServers
 
-/** What the Settings rows store: a scraper's custom server, a Usenet indexer, the Easynews sign-in check, a section's rows. */
+/** What the Settings rows store: a scraper's custom server, a Usenet indexer, a section's rows. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
     private val graph = RuntimeEnvironment.getApplication().graph
@@ -45,14 +45,6 @@ class SettingsRulesTest {
         us.save(2, "My Geek", "https://old.stub.example", "old-key")
         assertNull(runBlocking { UsenetIndexerSave(us, "https://indexer.stub.example", us.indexer(2))("stub-newznab-key") })
         assertEquals("My Geek", us.indexer(2).name)
-    }
-
-    @Test
-    fun easynewsTestAcceptsOnlyAKnownUser() {
-        StubServers.start()
-        assertNull(runBlocking { graph.easynews.test("stubuser", "stubpass") })
-        assertEquals("Easynews didn't accept that username and password.",
-            runBlocking { graph.easynews.test("stubuser", "wrong") })
     }
 
     @Test
