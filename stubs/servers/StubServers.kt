@@ -198,6 +198,9 @@ internal object Media {
         return "https://$HOST/$id/" + URLEncoder.encode(name.substringAfterLast('/'), "UTF-8").replace("+", "%20")
     }
 
+    /** A stream of the catalog video [key], as the YouTube stand-in's watch page lists it. */
+    fun trailer(key: String, file: String) = "https://$HOST/trailer/$key/$file"
+
     fun serve(r: Req): Resp {
         val parts = r.parts()
         val name = if (parts.size == 3 && parts[0] == "trailer" && Catalog.byVideo(parts[1]) != null) parts[2]

@@ -210,11 +210,11 @@ internal object TmdbStub {
      * video-only MP4s at 720p and 1080p and an MP4 audio stream, all on the media host under the key.
      */
     fun youtube(r: Req): Resp {
-        val key = r.q("v")
+        val key = r.q("v").orEmpty()
         val title = Catalog.byVideo(key)?.let { Catalog.title(it) }
         if (r.path != "/watch" || title == null) return Resp.text(404, "<html><body>This video isn't available.</body></html>", "text/html")
         fun format(mime: String, file: String, field: String, value: Int) = JSONObject().put("mimeType", "$mime; codecs=\"x\"")
-            .put("url", "https://${Media.HOST}/trailer/$key/$file").put(field, value)
+            .put("url", Media.trailer(key, file)).put(field, value)
         val streaming = JSONObject()
             .put("formats", jsonArray(listOf(format("video/mp4", "360.mp4", "height", 360))))
             .put("adaptiveFormats", jsonArray(listOf(format("video/mp4", "720.mp4", "height", 720),
