@@ -83,7 +83,7 @@ class PersonalRows(
 
     // the episode following each finished one: next in the same season, else first of the next season
     private suspend fun localNext(all: List<Local>): List<RowEntry> = coroutineScope {
-        // distinctBy keeps the first finished episode per series in prefs order, not the latest.
+        // allProgress lists the newest first, so distinctBy keeps each series' latest finished episode.
         // take(15) caps lookups at 15 series, each with up to two season fetches.
         all.filter { it.type == MediaType.TV && it.fraction > 0.92 && it.season != null && it.episode != null }
             .distinctBy { it.id }

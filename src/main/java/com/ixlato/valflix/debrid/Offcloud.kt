@@ -93,9 +93,8 @@ class Offcloud(private val prefs: Prefs) : DebridService(), DeviceLinkable, KeyL
         // An empty or unreadable listing falls back to the item's top-level url.
         if (arr == null || arr.length() == 0) return su.str("url")
         val links = (0 until arr.length()).map { arr.optString(it) }.filter { it.startsWith("http") }
-        // Sizes are unknown, so every file gets 0. If no pick is made, the first video link is
-        // used.
+        // Sizes are unknown, so every file gets 0. If no pick is made, nothing plays.
         return FilePick.pick(links, { java.net.URLDecoder.decode(it.substringAfterLast('/'), "UTF-8") },
-            { 0L }, q) ?: links.firstOrNull { FilePick.isVideo(it) }
+            { 0L }, q)
     }
 }

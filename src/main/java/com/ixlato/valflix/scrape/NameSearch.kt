@@ -281,7 +281,8 @@ internal object NameSearch {
                 val parts = path.split('/')
                 if (parts.size < 2) return@mapNotNull null
                 val hash = Scrapers.normalizeHash(parts[0]) ?: return@mapNotNull null
-                val name = URLDecoder.decode(parts[1], "UTF-8").replace("&amp;", "&").replace('-', ' ').replace('_', ' ').trim()
+                // A name with a malformed escape drops its row alone.
+                val name = (runCatching { URLDecoder.decode(parts[1], "UTF-8") }.getOrNull() ?: return@mapNotNull null).replace("&amp;", "&").replace('-', ' ').replace('_', ' ').trim()
                 val seeders = stripTags(if (3 < cells.size) cells[3] else "").filter { it.isDigit() }.toIntOrNull() ?: 0
                 RawHit(hash, name, Scrapers.parseSizeGb(stripTags(cells[2])), seeders, null)
             }.toList()

@@ -48,8 +48,8 @@ internal fun LazyItemScope.SeasonRow(
                         .background(
                             when {
                                 // Branch order matters: f with selected is tested first, and f
-                                // outranks selected alone. The light background while f is true
-                                // pairs with the black text below.
+                                // outranks selected alone. Only the light background of f with
+                                // selected pairs with the black text below.
                                 f && selected -> Color(0xFFE0E0E0)
                                 f -> Color(0xFF464646)
                                 selected -> Color(0xFF4D4D4D)
@@ -63,7 +63,7 @@ internal fun LazyItemScope.SeasonRow(
                     BasicText(
                         sn.name.ifBlank { "Season ${sn.number}" },
                         style = TextStyle(
-                            color = if (f) Color.Black else Color.White,
+                            color = if (f && selected) Color.Black else Color.White,
                             fontSize = 14.sp,
                             fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
                         ),

@@ -41,6 +41,7 @@ import com.ixlato.valflix.accounts.DeviceLinkable
 import com.ixlato.valflix.accounts.KeyLinkable
 import com.ixlato.valflix.accounts.Linkable
 import com.ixlato.valflix.graph
+import kotlinx.coroutines.CancellationException
 
 /**
  * The order here is the section index used by SettingsList and the status check: 0 and 1 are the
@@ -235,8 +236,8 @@ private fun SettingsList(
     val scope = rememberCoroutineScope()
 
     // This restarts when the section or the prefs version changes, and a restart cancels an
-    // unfinished check. Only unlinked accounts skip status(). A status() that throws or returns
-    // null shows as "Linked".
+    // unfinished check, which then writes no more statuses. Only unlinked accounts skip status().
+    // A status() that fails or returns null shows as "Linked".
     LaunchedEffect(section, version) {
         val accts = when (section) {
             // Only Accounts and Debrid hold linkable accounts, so other sections check nothing and
@@ -244,7 +245,7 @@ private fun SettingsList(
             0 -> graph.metaAccounts; 1 -> graph.debrids; else -> emptyList()
         }
         for (a in accts) statuses[a.id] =
-            if (!a.linked) "Not linked" else runCatching { a.status() }.getOrNull() ?: "Linked"
+            if (!a.linked) "Not linked" else runCatching { a.status() }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: "Linked"
     }
 
     fun LazyListScope.accountRows(accts: List<Linkable>) {

@@ -9,11 +9,12 @@ import com.ixlato.valflix.AppGraph
 internal class UpdateCheck(private val open: (SettingsDialog) -> Unit, private val context: Context, private val checking: MutableState<Boolean>, private val graph: AppGraph) {
     suspend operator fun invoke() {
         checking.value = true
-        // runCatching turns a thrown error into null, so checking is still reset and a failed
-        // check shows the latest-version toast.
-        val found = runCatching { graph.updater.check(true) }.getOrNull()
+        // runCatching keeps a failed check from skipping the reset of checking; the failure gets
+        // its own toast.
+        val result = runCatching { graph.updater.check(true) }
         checking.value = false
-        if (found != null) open(SettingsDialog.Update)
+        if (result.getOrNull() != null) open(SettingsDialog.Update)
+        else if (result.isFailure) Toast.makeText(context, "Couldn't check for updates.", Toast.LENGTH_SHORT).show()
         else Toast.makeText(context, "You're on the latest version (0.1.45).", Toast.LENGTH_SHORT).show()
     }
 }

@@ -2,6 +2,7 @@ package com.ixlato.valflix.update
 
 import com.ixlato.valflix.core.Http
 import com.ixlato.valflix.core.str
+import java.io.IOException
 
 /** A release newer than this build, as the release feed describes it. */
 data class Update(val version: String, val url: String, val notes: String)
@@ -18,7 +19,7 @@ class Updater {
     private var startChecked = false
 
     /**
-     * Returns the newer release, or null when there is none or the feed can't be read. The
+     * Returns the newer release, or null when there is none; throws when the feed can't be read. The
      * start-up check (force = false) reads the feed once per process; later ones return null.
      */
     suspend fun check(force: Boolean): Update? {
@@ -33,9 +34,12 @@ class Updater {
         /** The release feed that the update check reads. */
         const val FEED_URL = "https://updates.valflix.example/latest.json"
 
-        /** The release the feed at [url] offers, when it has a version and a url and is newer than [CURRENT]. */
+        /**
+         * The release the feed at [url] offers, when it has a version and a url and is newer than [CURRENT].
+         * A failed request or a body that isn't a JSON object throws an IOException.
+         */
         internal suspend fun read(url: String): Update? {
-            val feed = Http.get(url).takeIf { it.ok }?.obj() ?: return null
+            val feed = Http.get(url).takeIf { it.ok }?.obj() ?: throw IOException("The update feed can't be read.")
             val version = feed.str("version") ?: return null
             val link = feed.str("url") ?: return null
             return if (isNewer(version, CURRENT)) Update(version, link, feed.str("notes").orEmpty()) else null

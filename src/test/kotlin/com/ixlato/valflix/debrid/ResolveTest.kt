@@ -41,6 +41,9 @@ class ResolveTest {
         for (svc in graph.debrids) assertMedia(svc.resolve(cached, q))
         // Not cached: nothing to play (Real-Debrid and TorBox would wait for the download first).
         for (id in listOf("pm", "ad", "oc")) assertNull(id, graph.debrids.first { it.id == id }.resolve(uncached, q))
+        // A cached season pack without the asked episode: nothing to play, not another episode.
+        val pack = Source("0a2123e7cefa30c14d732f64cb79abcc4b9db165", "Signal.Valley.S01.1080p.WEB-DL.x264-STUB", "Torrentio", 5.3, 310, "1080p", emptyList())
+        assertNull(graph.debrids.first { it.id == "oc" }.resolve(pack, ScrapeQuery("tt9100201", false, 1, 5, "Signal Valley", 2022)))
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.ixlato.valflix.ui
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import com.ixlato.valflix.graph
 import com.ixlato.valflix.player.PlayerActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,8 +58,14 @@ class DetailsJobsTest {
         l.keys("back,enter,right,enter,enter")
         assertTrue((l.front as PlayerActivity).intent.getBooleanExtra("startOver", false))
         l.keys("back")
-        // Play, then the Season 2 pill, then its first episode.
-        l.keys("back,down,right,enter").shows("Carrier Wave", "Dead Air", "Sideband")
+        // Play, then the Season 2 pill, then its first episode. The focused pill that isn't the selected
+        // season keeps white text on its dark fill.
+        l.keys("back,down,right")
+        val pill = generateSequence(listOf(l.focusedNode()!!)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten()
+            .first { SemanticsActions.GetTextLayoutResult in it.config }
+        val layout = ArrayList<TextLayoutResult>().also { pill.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        assertEquals(Color.White, layout.single().layoutInput.style.color)
+        l.keys("enter").shows("Carrier Wave", "Dead Air", "Sideband")
         assertFalse("First Contact" in l.texts())
         l.keys("down,enter").shows("S2 E1 · Carrier Wave")
     }

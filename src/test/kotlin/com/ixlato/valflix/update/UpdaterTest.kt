@@ -5,8 +5,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.IOException
 import java.net.InetSocketAddress
 
 /** The update check's rules: which version counts as newer, and what a feed must hold to offer a release. */
@@ -41,7 +43,7 @@ class UpdaterTest {
             assertEquals(Update("0.1.46", "https://dl.example/v.apk", "Fixes"), read("/newer"))
             assertNull(read("/same"))
             assertNull(read("/nourl"))
-            assertNull(read("/missing"))
+            assertThrows(IOException::class.java) { read("/missing") }
         } finally { server.stop(0) }
     }
 }
