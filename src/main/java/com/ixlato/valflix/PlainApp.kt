@@ -7,4 +7,4 @@ import com.ixlato.valflix.ui.App
 /**
  * Root app content, with no theme applied here.
  */
-@Composable fun ComposableSingletonsMainActivityLambda1() { App(); }
+@Composable fun PlainApp() { App() }
