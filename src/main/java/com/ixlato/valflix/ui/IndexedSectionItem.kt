@@ -13,10 +13,10 @@ private class IndexedSectionItem(
         scope: LazyItemScope,
         i: Int,
     ) {
-        val t = items.get(i)
+        val title = items[i]
 
             // Picking a chip writes its index into the shared state, which marks that chip
             // selected.
-            SectionChip(t, i == sectionState.intValue) { sectionState.intValue = i }
+            SectionChip(title, i == sectionState.intValue) { sectionState.intValue = i }
     }
 }

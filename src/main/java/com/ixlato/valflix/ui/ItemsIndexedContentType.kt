@@ -2,10 +2,10 @@ package com.ixlato.valflix.ui
 
 import com.ixlato.valflix.tmdb.MediaItem
 
-// synthesized from ShelfRow (itemsIndexed) — see ComponentsExternalSyntheticLambda2
+// The item content type of ShelfRow's itemsIndexed; see ShelfRowItems
 internal class ItemsIndexedContentType(
     private val items: List<MediaItem>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     // All items share the default (null) content type.
     override fun invoke(index: Int): Any? {
         // Still throws for an out-of-range index, though the item is unused.

@@ -2,11 +2,11 @@ package com.ixlato.valflix.ui
 
 import com.ixlato.valflix.tmdb.MediaItem
 
-// synthesized from ShelfRow (itemsIndexed) — see ComponentsExternalSyntheticLambda2
+// The item key of ShelfRow's itemsIndexed; see ShelfRowItems
 internal class ItemsIndexedKey(
     private val key: (Int, MediaItem) -> Any,
     private val items: List<MediaItem>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The index must be within items. Keys must be unique across the row.
      */

@@ -9,5 +9,5 @@ class PosterGridContentType(
     /**
      * Content type for the poster at this index; index must exist.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

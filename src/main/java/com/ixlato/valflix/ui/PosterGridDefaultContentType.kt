@@ -7,5 +7,5 @@ class PosterGridDefaultContentType : (MediaItem) -> Any? {
     /**
      * Null groups all posters under one content type.
      */
-    override fun invoke(p1: MediaItem) = null
+    override fun invoke(item: MediaItem) = null
 }

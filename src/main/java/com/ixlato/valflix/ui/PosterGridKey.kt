@@ -9,5 +9,5 @@ class PosterGridKey(
     /**
      * Key for the poster at this index; index must exist.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -9,10 +9,10 @@ class PosterGridSpan(
     private val items: List<MediaItem>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Runs the caller's span lambda in the grid's span scope for the poster at index p2.
+     * Runs the caller's span lambda in the grid's span scope for the poster at the given index.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ) = p1.span(items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ) = scope.span(items[index])
 }

@@ -9,5 +9,5 @@ class ShelfContentType(
     /**
      * Content type for the shelf at this index; index must exist.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

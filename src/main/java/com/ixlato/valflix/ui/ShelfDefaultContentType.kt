@@ -5,5 +5,5 @@ class ShelfDefaultContentType : (Any) -> Any? {
     /**
      * Null puts every shelf into one shared content type.
      */
-    override fun invoke(p1: Any) = null
+    override fun invoke(item: Any) = null
 }

@@ -9,5 +9,5 @@ class ShelfKey(
     /**
      * Maps an index to its shelf's key; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

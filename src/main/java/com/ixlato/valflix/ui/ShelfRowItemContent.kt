@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.ixlato.valflix.tmdb.MediaItem
 
-// synthesized from ShelfRow (itemsIndexed) — see ComponentsExternalSyntheticLambda2
+// One card of ShelfRow's itemsIndexed; see ShelfRowItems
 internal class ShelfRowItemContent(
     private val items: List<MediaItem>,
     private val restoreKey: String?,

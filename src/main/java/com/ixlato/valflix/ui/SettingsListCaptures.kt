@@ -7,11 +7,11 @@ import com.ixlato.valflix.core.Prefs
 import kotlinx.coroutines.CoroutineScope
 
 /** Holds every value that the settings list's LazyColumn content captures. */
-internal class SettingsTabListLambda(
+internal class SettingsListCaptures(
     private val index: Int,
     private val graph: AppGraph,
-    private val map: SnapshotStateMap<*, *>,
-    private val function: (SettingsDialog) -> Unit,
+    private val statuses: SnapshotStateMap<*, *>,
+    private val open: (SettingsDialog) -> Unit,
     private val layout: Layout,
     private val prefs: Prefs,
     private val scope: CoroutineScope,

@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.ixlato.valflix.tmdb.MediaItem
 
-// synthesized from ShelfRow → shelfContent — see ShelfRowItemContent
-internal class ComponentsExternalSyntheticLambda2(
+// The LazyRow content of ShelfRow: a ShelfRowItemContent card for each item.
+internal class ShelfRowItems(
     private val items: List<MediaItem>,
     private val restoreKey: String?,
     private val firstCard: FocusRequester,
@@ -18,13 +18,12 @@ internal class ComponentsExternalSyntheticLambda2(
     private val onFocus: (MediaItem) -> Unit,
     private val progressOf: (MediaItem) -> Float?,
     private val firstAttached: MutableState<Boolean>
-) : Function1<Any, Any?> {
+) : (LazyListScope) -> Unit {
     /**
-     * The cast throws ClassCastException for any scope other than a LazyListScope. Every captured
-     * value is passed through unchanged, so the content always reflects the values given at
-     * construction.
+     * Every captured value is passed through unchanged, so the content always reflects the values
+     * given at construction.
      */
-    override fun invoke(scope: Any): Any? = (scope as LazyListScope).itemsIndexed(items, key = { _, it -> it.key() }) { index, _ ->
+    override fun invoke(scope: LazyListScope) = scope.itemsIndexed(items, key = { _, it -> it.key() }) { index, _ ->
         with(ShelfRowItemContent(
             items, restoreKey, firstCard, onFirstCardAttached, usePosters,
             layout, onClick, onFocus, progressOf, firstAttached

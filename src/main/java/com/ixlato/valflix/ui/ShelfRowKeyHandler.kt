@@ -6,18 +6,18 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-// key handler synthesized from ShelfRow: routes D-pad up/down to onVerticalKey
-internal class ShelfRowKeyLambda(
+// A shelf row's key handler: routes D-pad up/down to onVerticalKey
+internal class ShelfRowKeyHandler(
     private val onVerticalKey: ((Boolean) -> Boolean)?
-) : Function1<KeyEvent, Boolean> {
+) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Only key-down is handled, so one press acts once. Returning false leaves the event to
         // other handlers.
         if (onVerticalKey == null || e.type != KeyEventType.KeyDown) return false
         return when (e.key) {
             // true means up and false means down.
-            Key.DirectionUp -> onVerticalKey.invoke(true)
-            Key.DirectionDown -> onVerticalKey.invoke(false)
+            Key.DirectionUp -> onVerticalKey(true)
+            Key.DirectionDown -> onVerticalKey(false)
             else -> false
         }
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Item content for the shelf list: renders one ShelfRow per index, passing the restore and focus
  * handles through unchanged.
  */
-private class ItemContentLambda(
+private class ShelfListItemContent(
     private val items: List<Shelf>,
     private val rowSpec: BringIntoViewSpec,
     private val onRowClick: (String) -> Unit,

@@ -2,7 +2,7 @@ package com.ixlato.valflix.ui
 
 import com.ixlato.valflix.tmdb.Shelf
 
-private class ItemTypeLambda(
+private class ShelfListContentType(
     private val items: List<Shelf>,
 ) : (Int) -> Any? {
     /**

@@ -2,7 +2,7 @@ package com.ixlato.valflix.ui
 
 import com.ixlato.valflix.tmdb.Shelf
 
-private class ItemKeyLambda(
+private class ShelfListKey(
     private val key: (Int, Shelf) -> Any,
     private val items: List<Shelf>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.ixlato.valflix.ui
 import androidx.compose.runtime.MutableIntState
 import com.ixlato.valflix.tmdb.SeasonInfo
 
-internal class SeasonSelect1(
+internal class SeasonSelect(
     private val season: SeasonInfo,
     private val seasonNo: MutableIntState,
 ) : () -> Unit {
