@@ -2,6 +2,7 @@ package com.ixlato.valflix
 
 import android.content.Context
 import android.os.Build
+import com.ixlato.valflix.update.Updater
 
 import java.io.File
 import java.io.PrintWriter
@@ -21,7 +22,7 @@ object CrashLog {
                 // Overwrites the file: only the latest crash is kept, with the stack trace capped
                 // at 6000 chars.
                 file(context).writeText(
-                    "ValFlix 0.1.45 · Android ${Build.VERSION.RELEASE} · ${Build.MODEL}\n" +
+                    "ValFlix ${Updater.CURRENT} · Android ${Build.VERSION.RELEASE} · ${Build.MODEL}\n" +
                             "Thread: ${thread.name}\n\n${sw.toString().take(6000)}"
                 )
             }

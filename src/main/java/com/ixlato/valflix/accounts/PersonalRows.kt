@@ -66,9 +66,9 @@ class PersonalRows(
         fun started(l: Local) = l.fraction in 0.02..0.92
         fun done(l: Local) = l.fraction > 0.92
         // Progress is a percentage, so a fraction of 0.5 becomes 50f.
-        fun entry(l: Local, keep: Boolean) = RowEntry(
+        fun entry(l: Local, withProgress: Boolean) = RowEntry(
             type = l.type, tmdbId = l.id, season = l.season, episode = l.episode,
-            progress = if (keep) (l.fraction * 100).toFloat() else null, at = l.at,
+            progress = if (withProgress) (l.fraction * 100).toFloat() else null, at = l.at,
         )
 
         return when (kind) {

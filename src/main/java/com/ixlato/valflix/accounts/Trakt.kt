@@ -19,7 +19,7 @@ import org.json.JSONObject
 class Trakt(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
     override val id = "trakt"
     override val name = "Trakt"
-    override val linked: Boolean get() = !prefs.str("trakt.token").isNullOrBlank()
+    override val linked: Boolean get() = prefs.str("trakt.token").isNotBlank()
 
     override fun unlink() =
         prefs.remove("trakt.token", "trakt.refresh", "trakt.expires", "trakt.user", "trakt.client")
@@ -144,7 +144,7 @@ class Trakt(private val prefs: Prefs) : MetaAccount, DeviceLinkable {
         return items.mapNotNull { o ->
             val t = timeOf(o, timeKey)
             // Lookup tries a nested movie first, then a nested show, then ids at the top level.
-            // Top-level items take their type from the path and get no addedAt.
+            // Top-level items take their type from the path and get no time (at).
             o.optJSONObject("movie")?.optJSONObject("ids")?.tmdbIdOf()
                 ?.let { RowEntry(MediaType.MOVIE, it, at = t) }
                 ?: o.optJSONObject("show")?.optJSONObject("ids")?.tmdbIdOf()

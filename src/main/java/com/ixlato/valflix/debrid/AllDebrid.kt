@@ -43,7 +43,7 @@ class AllDebrid(private val prefs: Prefs) : DebridService(), DeviceLinkable {
         val check = json.str("check") ?: return null
         val base = json.str("base_url") ?: "https://alldebrid.com/pin/"
         // Polls every 5 seconds; expiry falls back to 600 seconds when expires_in is absent.
-        return DeviceCode(userCode = pin, verifyUrl = base, intervalSec = 5, expiresInSec = json.optInt("expires_in", 600), qrUrl = json.completeUrl(pin, "https://alldebrid.com/pin", CodeStyle.PIN)) poll@{
+        return DeviceCode(userCode = pin, verifyUrl = base, intervalSec = 5, expiresInSec = json.optInt("expires_in", 600), qrUrl = json.completeUrl(pin, "https://alldebrid.com/pin", CodeStyle.PIN)) {
             // The key is in data.apikey.
             val obj = Http.get("${api}pin/check?agent=$agent&check=$check&pin=$pin").obj()
             val data = obj?.optJSONObject("data")
@@ -92,9 +92,8 @@ class AllDebrid(private val prefs: Prefs) : DebridService(), DeviceLinkable {
                 .obj()?.optJSONObject("data")?.optJSONArray("magnets")?.optJSONObject(0)?.optJSONArray("files")
             val flat = mutableListOf<Triple<String, Long, String>>(); flatten(files, "", flat)
             val pick = FilePick.pick(flat, { it.first }, { it.second }, q) ?: return null
-            val direct = Http.get(url("link/unlock", "&link=${urlEncode(pick.third)}")).obj()
-                ?.optJSONObject("data")?.str("link") ?: return null
-            return direct
+            return Http.get(url("link/unlock", "&link=${urlEncode(pick.third)}")).obj()
+                ?.optJSONObject("data")?.str("link")
         } finally {
             // Runs on every exit from the try, including the null returns and thrown errors, so a
             // delete request is always sent for the uploaded magnet.

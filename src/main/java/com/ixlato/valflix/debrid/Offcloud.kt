@@ -65,7 +65,7 @@ class Offcloud(private val prefs: Prefs) : DebridService(), DeviceLinkable, KeyL
         val b = JSONObject().put("hashes", org.json.JSONArray(listOf("0000000000000000000000000000000000000000"))).toString()
         // Builds the URL from the candidate key because url() would use a stored token or the old
         // key.
-        val r = Http.postJson("$api" + "cache?key=${key.trim().urlEncode()}", b)
+        val r = Http.postJson("${api}cache?key=${key.trim().urlEncode()}", b)
         if (!r.ok || r.obj()?.has("error") == true) return "Offcloud didn't accept that key."
         prefs.set("oc.key", key.trim()); return null
     }

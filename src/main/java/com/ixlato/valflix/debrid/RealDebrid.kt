@@ -77,7 +77,7 @@ class RealDebrid(private val prefs: Prefs) : DebridService(), DeviceLinkable {
         val me = Http.get("$api/user", auth()).obj() ?: return null
         // The first ten characters keep the date part of the expiration timestamp.
         val exp = str(me, "expiration")?.take(10).orEmpty()
-        val type = me.optString("type").let { it.replaceFirstChar { c -> c.uppercase() } }
+        val type = me.optString("type").replaceFirstChar { it.uppercase() }
         return "${me.optString("username")} · $type${if (exp.isNotBlank()) " until $exp" else ""}"
     }
 
@@ -96,7 +96,7 @@ class RealDebrid(private val prefs: Prefs) : DebridService(), DeviceLinkable {
             val info = Http.get("$api/torrents/info/$id", a).obj() ?: return null
             val files = info.optJSONArray("files")?.objects().orEmpty()
             val pick = FilePick.pick(files, { it.optString("path") }, { it.optLong("bytes") }, q)
-            if (pick == null) return@resolve null
+            if (pick == null) return null
             Http.postForm("$api/torrents/selectFiles/$id", listOf("files" to pick.optString("id")), a)
             // Poll info up to six times, a second apart, until the torrent is "downloaded",
             // then take its first link.

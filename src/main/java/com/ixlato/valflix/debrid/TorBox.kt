@@ -142,8 +142,7 @@ class TorBox(private val prefs: Prefs) : DebridService(), DeviceLinkable, KeyLin
             val res = Http.postJson("${api}usenet/checkcached?format=list", body.toString(), auth(), timeout = 15).obj()
             when (val data = res?.opt("data")) {
                 is JSONArray -> for (i in 0 until data.length()) {
-                    val e = data.opt(i)
-                    when (e) {
+                    when (val e = data.opt(i)) {
                         is String -> cached += e.lowercase()
                         is org.json.JSONObject -> str(e, "hash")?.let { cached += it.lowercase() }
                     }

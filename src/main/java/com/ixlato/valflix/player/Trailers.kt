@@ -111,7 +111,7 @@ object Trailers {
             putExtra("title", "$title - Trailer")
             putExtra(
                 "userAgent",
-                "Mozilla/5.0 (Windows NT 10.0; rv:128.0) Gecko/20100101 Firefox/128.0",
+                OkDownloader.UA,
             )
         })
         return true
