@@ -39,7 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -115,7 +114,6 @@ fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
     val nav = LocalNav.current
     val layout = LocalLayout.current
     val scope = rememberCoroutineScope()
-    LocalConfiguration.current.screenHeightDp.dp
 
     // Prefs version; re-keys the play target when saved progress changes.
     val prefsVersion = graph.prefs.version.collectAsState()
@@ -340,7 +338,6 @@ private fun ResumeDialog(
 
 @Composable internal fun EpisodeCard(episode: Episode, mark: WatchMark, onClick: () -> Unit) {
     val layout = LocalLayout.current
-    val it = episode
     // Hoisted interaction source so the name color and the synopsis auto-scroll follow focus.
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsFocusedAsState()
@@ -352,25 +349,25 @@ private fun ResumeDialog(
         // Image forms the selected TILE; the text below sits outside it.
         Focusable(onClick, Modifier.fillMaxWidth().aspectRatio(16f / 9f), source = interactionSource) { _ ->
             Box(Modifier.fillMaxSize().background(VF.card), contentAlignment = Alignment.TopStart) {
-                val still = Tmdb.img(it.stillPath, "w500")
+                val still = Tmdb.img(episode.stillPath, "w500")
                 // With no still, the tile shows only the card background behind the watch overlay.
-                if (still != null) AsyncImage(still, it.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                if (still != null) AsyncImage(still, episode.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 WatchOverlay(mark)
             }
         }
         Spacer(Modifier.height(8.dp))
         // A runtime of 0 or less omits the minutes suffix.
         Text(
-            "EPISODE ${it.number}" + if (it.runtime > 0) "  ·  ${it.runtime}m" else "",
+            "EPISODE ${episode.number}" + if (episode.runtime > 0) "  ·  ${episode.runtime}m" else "",
             color = VF.textFaint, fontSize = layout.small, fontWeight = FontWeight.Bold, maxLines = 1
         )
         Text(
-            it.name, color = if (isFocused) Color.White else VF.textDim,
+            episode.name, color = if (isFocused) Color.White else VF.textDim,
             fontSize = layout.cardTitle, fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis, maxLines = 1
         )
         AutoScrollText(
-            it.overview, color = VF.textFaint, fontSize = layout.small, lineHeight = layout.small * 1.3f, linesWhenCollapsed = 2,
+            episode.overview, color = VF.textFaint, fontSize = layout.small, lineHeight = layout.small * 1.3f, linesWhenCollapsed = 2,
             active = isFocused
         )
     }

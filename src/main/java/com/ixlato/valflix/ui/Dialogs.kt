@@ -350,7 +350,7 @@ fun ChoiceDialog(
     onDismiss: () -> Unit
 ) {
     val layout = LocalLayout.current
-    val first = remember { FocusRequester() }
+    val currentFocus = remember { FocusRequester() }
     VfDialog(onDismiss = onDismiss) {
         Text(
             title,
@@ -374,13 +374,13 @@ fun ChoiceDialog(
                     fontSize = if (layout.isPhone) 20.sp else 17.sp,
                     fontWeight = if (key == current) FontWeight.Bold else FontWeight.Normal,
                     modifier = Modifier
-                        .then(if (key == current) Modifier.focusRequester(first) else Modifier)
+                        .then(if (key == current) Modifier.focusRequester(currentFocus) else Modifier)
                         .fillMaxWidth()
                         .clickable { onPick(key); onDismiss() }
                         .padding(horizontal = 12.dp, vertical = 14.dp)
                 )
             }
         }
-        RequestFocusOnce(first)
+        RequestFocusOnce(currentFocus)
     }
 }

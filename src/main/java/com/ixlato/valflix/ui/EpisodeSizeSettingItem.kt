@@ -17,10 +17,10 @@ internal fun LazyItemScope.EpisodeSizeRow(
     val cur = prefs.str("size.episode_max")
     // Empty or unmatched stored values both fall back to the No limit label.
     val label = caps.firstOrNull { it.first == cur }?.second ?: "No limit"
-    val open = remember(open, caps, cur, prefs) { {
+    val onClick = remember(open, caps, cur, prefs) { {
         open(SettingsDialog.Choice("Max size for episodes", caps, cur) {
             prefs.set("size.episode_max", it)
         })
     } }
-    SettingRow("Max size for episodes", label, "Bigger sources are hidden", open)
+    SettingRow("Max size for episodes", label, "Bigger sources are hidden", onClick)
 }

@@ -7,11 +7,11 @@ import com.ixlato.valflix.core.Prefs
 
 @Composable
 internal fun LazyItemScope.UncachedRow(prefs: Prefs) {
-    val v = if (prefs.hideUncached) "On" else "Off"
+    val status = if (prefs.hideUncached) "On" else "Off"
     // Keyed only on prefs; the lambda reads the current value when clicked, so it never flips
     // a stale copy.
-    val x = remember(prefs) { {
+    val onClick = remember(prefs) { {
         prefs.hideUncached = !prefs.hideUncached
     } }
-    SettingRow("Hide uncached sources", v, "On: only sources your linked debrids can play right away", x)
+    SettingRow("Hide uncached sources", status, "On: only sources your linked debrids can play right away", onClick)
 }

@@ -86,13 +86,13 @@ val Layout.rowsTop: Dp get() = if (isPhone) barBottom + 190.dp else screenH * 0.
 fun MainScreen() {
     var tab by rememberSaveable { mutableIntStateOf(0) }
     // Set once Home has grabbed focus for its first poster, so it only does so once.
-    var gotoFirstPoster by rememberSaveable { mutableStateOf(false) }
+    var grabbedFirstPoster by rememberSaveable { mutableStateOf(false) }
     val ctx = LocalContext.current
     val graph = ctx.graph
-    val key by graph.prefs.version.collectAsState()
+    val prefsVersion by graph.prefs.version.collectAsState()
     // Re-read whenever the prefs version changes, so saving a key in Settings leaves Welcome
     // without a restart.
-    val hasKey = remember(key) { graph.tmdb.hasKey }
+    val hasKey = remember(prefsVersion) { graph.tmdb.hasKey }
     // Back on any other tab returns to Home. On Home it isn't intercepted, so the system handles
     // it.
     BackHandler(enabled = tab != 0) { tab = 0 }
@@ -101,7 +101,7 @@ fun MainScreen() {
             // Without a key every tab but Settings shows Welcome, so Settings stays reachable to
             // enter one.
             !hasKey && tab != 5 -> Welcome(onOpenSettings = { tab = 5 })
-            tab == 0 -> BrowseTab("home", grab = !gotoFirstPoster, onGrabbed = { gotoFirstPoster = true })
+            tab == 0 -> BrowseTab("home", grab = !grabbedFirstPoster, onGrabbed = { grabbedFirstPoster = true })
             tab == 1 -> BrowseTab("movies")
             tab == 2 -> BrowseTab("tv")
             tab == 3 -> LibraryTab()

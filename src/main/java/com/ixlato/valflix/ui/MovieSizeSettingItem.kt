@@ -17,10 +17,10 @@ internal fun LazyItemScope.MovieSizeRow(
     val cur = prefs.str("size.movie_max")
     // A stored value outside this list, such as "12", is labelled No limit.
     val label = caps.firstOrNull { it.first == cur }?.second ?: "No limit"
-    val open = remember(open, caps, cur, prefs) { {
+    val onClick = remember(open, caps, cur, prefs) { {
         open(SettingsDialog.Choice("Max size for movies", caps, cur) {
             prefs.set("size.movie_max", it)
         })
     } }
-    SettingRow("Max size for movies", label, "Bigger sources are hidden", open)
+    SettingRow("Max size for movies", label, "Bigger sources are hidden", onClick)
 }

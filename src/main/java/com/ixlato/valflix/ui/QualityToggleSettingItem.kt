@@ -13,13 +13,13 @@ internal fun LazyItemScope.QualityRow(
     q: String,
     prefs: Prefs
 ) {
-    val v = if (prefs.qualityEnabled(q)) "Shown" else "Hidden"
-    val x =
+    val status = if (prefs.qualityEnabled(q)) "Shown" else "Hidden"
+    val onClick =
         remember(prefs, q) {
             {
                 // Reads the flag at click time, so repeated clicks keep alternating.
                 prefs.setQualityEnabled(q, !prefs.qualityEnabled(q))
             }
         }
-    SettingRow(q, v, null, x)
+    SettingRow(q, status, null, onClick)
 }

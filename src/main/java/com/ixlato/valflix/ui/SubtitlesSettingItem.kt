@@ -17,8 +17,8 @@ internal fun LazyItemScope.SubtitleRow(
     val label = opts.firstOrNull { it.first == cur }?.second ?: cur
     // Keys compare by equals, so the list rebuilt on each recomposition still matches; only a
     // new cur or callback rebuilds the handler.
-    val open = remember(open, opts, cur, prefs) { {
+    val onClick = remember(open, opts, cur, prefs) { {
         open(SettingsDialog.Choice("Subtitles", opts, cur) { prefs.set("play.sub_mode", it) })
     } }
-    SettingRow("Subtitles", label, "You can still switch them on or off from the player", open)
+    SettingRow("Subtitles", label, "You can still switch them on or off from the player", onClick)
 }
