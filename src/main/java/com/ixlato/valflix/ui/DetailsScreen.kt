@@ -177,7 +177,7 @@ fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
     // This is keyed on prefsVersion so that newly saved progress recomputes the target. It is also
     // keyed on the watched set.
     val playTarget = remember(prefsVersion.value, d, watchedEpisodes) {
-        detailsContentPlayTarget(graph, item, watchedEpisodes, realSeasons)
+        playTargetFor(graph, item, watchedEpisodes, realSeasons)
     }
     // This holds the pending resume choice (episode, point), and the dialog shows only while it is
     // non-null.
@@ -230,7 +230,7 @@ fun DetailsContent(d: Details, initialEpisodes: List<Episode> = emptyList()) {
 //   - a saved progress entry for this show: resume it, or the next episode once it's past 92%;
 //   - otherwise the episode after the highest one marked watched;
 //   - otherwise the first episode of the first season.
-internal fun detailsContentPlayTarget(graph: AppGraph, item: MediaItem, watchedEpisodes: Set<String>, realSeasons: List<SeasonInfo>): Triple<Int, Int, Boolean>? =
+internal fun playTargetFor(graph: AppGraph, item: MediaItem, watchedEpisodes: Set<String>, realSeasons: List<SeasonInfo>): Triple<Int, Int, Boolean>? =
         if (item.type == MediaType.TV) {
             // The trailing ":" in the prefix stops show 12 from matching keys of show 123.
             val entry = graph.prefs.allProgress().firstOrNull { it.key.startsWith("e:${item.id}:") }
@@ -263,7 +263,7 @@ internal fun detailsContentPlayTarget(graph: AppGraph, item: MediaItem, watchedE
         }
 
 // Where to resume an item — or an episode (null = movie) — or null to start from the beginning.
-internal fun detailsContentResumePoint(graph: AppGraph, item: MediaItem, episode: Episode?): ResumePoint? {
+internal fun resumePointFor(graph: AppGraph, item: MediaItem, episode: Episode?): ResumePoint? {
     // Local progress counts only after 60 s, and only below 92% when the duration is known. An
     // unknown duration (<= 0) accepts any position over a minute. For example, 30 s is ignored,
     // while 40 of 45 minutes (0.89) resumes.
@@ -281,14 +281,14 @@ internal fun detailsContentResumePoint(graph: AppGraph, item: MediaItem, episode
 }
 
 // Start playback, asking to resume first if it was left off part-way.
-internal fun detailsContentStart(nav: Nav, details: Details, graph: AppGraph, item: MediaItem, askResume: MutableState<Pair<Episode?, ResumePoint>?>, episode: Episode?) {
-    val point = detailsContentResumePoint(graph, item, episode)
+internal fun startPlayback(nav: Nav, details: Details, graph: AppGraph, item: MediaItem, askResume: MutableState<Pair<Episode?, ResumePoint>?>, episode: Episode?) {
+    val point = resumePointFor(graph, item, episode)
     // With no resume point, playback goes straight to sources. Otherwise the choice is handed to
     // the dialog.
     if (point == null) nav.push(Screen.Sources(details, episode)) else askResume.value = episode to point
 }
 
-internal fun detailsContentPlayShow(target: Triple<Int, Int, Boolean>?, scope: CoroutineScope, graph: AppGraph, item: MediaItem, nav: Nav, details: Details, askResume: MutableState<Pair<Episode?, ResumePoint>?>) {
+internal fun playShow(target: Triple<Int, Int, Boolean>?, scope: CoroutineScope, graph: AppGraph, item: MediaItem, nav: Nav, details: Details, askResume: MutableState<Pair<Episode?, ResumePoint>?>) {
     // The target is null for anything but TV.
     if (target == null) return
     scope.launch {
@@ -298,7 +298,7 @@ internal fun detailsContentPlayShow(target: Triple<Int, Int, Boolean>?, scope: C
         val ep = eps.firstOrNull { it.number == target.second }
             // season incomplete / missing → try the next season's first episode
             ?: graph.tmdb.season(item.id, target.first + 1).firstOrNull()
-        ep?.let { detailsContentStart(nav, details, graph, item, askResume, it) }
+        ep?.let { startPlayback(nav, details, graph, item, askResume, it) }
     }
 }
 

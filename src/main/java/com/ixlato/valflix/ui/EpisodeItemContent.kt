@@ -50,10 +50,10 @@ internal fun LazyItemScope.EpisodeItemContent(
     val ep = items[index]
     // Watched state of this one episode.
     val mark: WatchMark = graph.watch.episode(item.id, ep.season, ep.number)
-    // A click hands this episode and askResume to detailsContentStart.
+    // A click hands this episode and askResume to startPlayback.
     EpisodeCard(
         episode = ep,
         mark = mark,
-        onClick = { detailsContentStart(nav, details, graph, item, askResume, ep) },
+        onClick = { startPlayback(nav, details, graph, item, askResume, ep) },
     )
 }

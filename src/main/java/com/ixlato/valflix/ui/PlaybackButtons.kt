@@ -46,7 +46,7 @@ internal fun DetailsActions(
     val resumePoint = if (item.type == MediaType.MOVIE) {
         // re-check whenever resume prefs or the watch mark change
         remember(prefsVersion.value, graph.watch.movie(item.id)) {
-            detailsContentResumePoint(graph, item, null)
+            resumePointFor(graph, item, null)
         }
     } else {
         null
@@ -66,9 +66,9 @@ internal fun DetailsActions(
         playLabel, Icons.Filled.PlayArrow,
         {
             if (item.type == MediaType.MOVIE) {
-                detailsContentStart(nav, details, graph, item, askResume, null)
+                startPlayback(nav, details, graph, item, askResume, null)
             } else {
-                detailsContentPlayShow(playTarget, scope, graph, item, nav, details, askResume)
+                playShow(playTarget, scope, graph, item, nav, details, askResume)
             }
         }, requester = playFocus, primary = true
     )

@@ -74,34 +74,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun SourcesScreen_lambda_5(mutableState: MutableState<ScrapeResult?>) = mutableState.value
-
-private fun SourcesScreen_lambda_8(mutableState: MutableState<Source?>) = mutableState.value
-
-private fun SourcesScreen_lambda_11(mutableState: MutableState<Job?>) = mutableState.value
-
-private fun SourcesScreen_lambda_14(mutableState: MutableState<PlayRequest?>) = mutableState.value
-
-private fun SourcesScreen_lambda_17(mutableState: MutableState<Boolean>) =
-    mutableState.value
-
-private fun SourcesScreen_lambda_18(mutableState: MutableState<Boolean>, value: Boolean) {
-    mutableState.value = value
-}
-
-private fun SourcesScreen_lambda_21(mutableState: MutableIntState) = mutableState.intValue
-
-private fun SourcesScreen_lambda_24(mutableState: MutableState<DebridService?>) =
-    mutableState.value
-
-private fun SourcesScreen_lambda_29(mutableState: MutableIntState) = mutableState.intValue
-
-private fun SourcesScreen_lambda_32(mutableState: MutableIntState) = mutableState.intValue
-
-private fun SourcesScreen_lambda_35(mutableState: MutableState<String?>) = mutableState.value
-
-private fun SourcesScreen_lambda_38(mutableState: MutableState<String?>) = mutableState.value
-
 /**
  * What the scrapers look for, or null when TMDb has no IMDb id for the title. Anime is also
  * looked up by its absolute number: the episodes of the earlier seasons (Specials left out) plus
@@ -154,7 +126,7 @@ fun SourcesScreen(details: Details, episode: Episode?, startOver: Boolean = fals
         val q = query ?: return@LaunchedEffect
         result.value = null
         result.value = graph.sources.find(q)
-        if (graph.prefs.autoplay) SourcesScreen_runAutoplay(
+        if (graph.prefs.autoplay) runAutoplay(
             q, scope, result, failed, job, graph.sources, context, autoTotal, autoIndex, resolving,
             autoLaunchedUrl, autoLaunchedHash, item, subtitle, episode, meta, startOver, resumePercent, graph, askFor, 0
         )
@@ -224,7 +196,7 @@ fun SourcesScreen(details: Details, episode: Episode?, startOver: Boolean = fals
     }
 }
 
-private fun SourcesScreen_startPlayer(
+private fun startPlayer(
     item: MediaItem, subtitle: String?, episode: Episode?, meta: String?,
     startOver: Boolean, resumePercent: Float?, graph: AppGraph, context: Context,
     askFor: MutableState<PlayRequest?>, url: String, autoplay: Boolean = false,
@@ -245,7 +217,7 @@ private fun SourcesScreen_startPlayer(
     }
 }
 
-private fun SourcesScreen_runAutoplay(
+private fun runAutoplay(
     query: ScrapeQuery?, scope: CoroutineScope, resultState: MutableState<ScrapeResult?>,
     failed: SnapshotStateList<String>, jobState: MutableState<Job?>,
     engine: SourceEngine, context: Context,
@@ -288,7 +260,7 @@ private fun SourcesScreen_runAutoplay(
             // Cleared so that a failure recorded for an earlier url can't match on the next
             // resume.
             PlaybackEvents.lastFailedUrl = null
-            SourcesScreen_startPlayer(item, subtitle, episode, meta, startOver, resumePercent, graph, context, askFor, r.first, autoplay = true)
+            startPlayer(item, subtitle, episode, meta, startOver, resumePercent, graph, context, askFor, r.first, autoplay = true)
             return@launch
         }
         // Every candidate faltered — none of the sources would play.
@@ -313,14 +285,14 @@ private fun DisposableEffectScope.observeAutoplayResume(
         if (event != Lifecycle.Event.ON_RESUME) return@LifecycleEventObserver
         // Clearing the url before checking means a later resume with no new launch does nothing,
         // so one failed launch leads to at most one retry.
-        val url = SourcesScreen_lambda_35(autoLaunchedUrl) ?: return@LifecycleEventObserver
+        val url = autoLaunchedUrl.value ?: return@LifecycleEventObserver
         autoLaunchedUrl.value = null
         // Back from a player that failed before it started: mark that source dead and try the rest.
         if (PlaybackEvents.lastFailedUrl == url && PlaybackEvents.lastStartedUrl != url) {
-            SourcesScreen_lambda_38(autoLaunchedHash)?.let { failed += it }
+            autoLaunchedHash.value?.let { failed += it }
             // Starting again at 0 is right because the list is filtered again without the hash
             // just added, so the remaining candidates move up.
-            SourcesScreen_runAutoplay(
+            runAutoplay(
                 query, scope, resultState, failed, jobState, engine, context, autoTotal, autoIndex,
                 resolving, autoLaunchedUrl, autoLaunchedHash, item, subtitle, episode, meta,
                 startOver, resumePercent, graph, askFor, 0
@@ -389,7 +361,7 @@ private fun play(
                 Toast.LENGTH_LONG,
             ).show()
         } else {
-            SourcesScreen_startPlayer(item, subtitle, episode, meta, startOver, resumePercent, graph, context, askFor, resolved.first)
+            startPlayer(item, subtitle, episode, meta, startOver, resumePercent, graph, context, askFor, resolved.first)
         }
     }
 }

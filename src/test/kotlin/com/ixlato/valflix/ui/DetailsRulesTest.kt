@@ -32,21 +32,21 @@ class DetailsRulesTest {
     fun resumePointTakesTheSavedPositionElseTheWatchedPercent() {
         val key = graph.prefs.progressKey(movie.id, null, null)
         graph.prefs.saveProgress(key, 40 * 60_000L, 45 * 60_000L, "")
-        assertEquals(ResumePoint(40 * 60_000L, null), detailsContentResumePoint(graph, movie, null))
+        assertEquals(ResumePoint(40 * 60_000L, null), resumePointFor(graph, movie, null))
         graph.prefs.saveProgress(key, 50_000L, 100_000L, "")   // under a minute: the watch mark's 50%
-        assertEquals(ResumePoint(null, 50f), detailsContentResumePoint(graph, movie, null))
+        assertEquals(ResumePoint(null, 50f), resumePointFor(graph, movie, null))
         graph.prefs.saveProgress(key, 44 * 60_000L, 45 * 60_000L, "")   // past 92%: from the start
-        assertNull(detailsContentResumePoint(graph, movie, null))
+        assertNull(resumePointFor(graph, movie, null))
     }
 
     @Test
     fun playTargetResumesTheSavedEpisodeElseFollowsTheWatchMarks() {
-        assertEquals(Triple(1, 1, false), detailsContentPlayTarget(graph, show, emptySet(), seasons))
+        assertEquals(Triple(1, 1, false), playTargetFor(graph, show, emptySet(), seasons))
         // Specials (season 0) don't count; the highest watched episode is 2:1.
-        assertEquals(Triple(2, 2, false), detailsContentPlayTarget(graph, show, setOf("1:3", "2:1", "0:9"), seasons))
+        assertEquals(Triple(2, 2, false), playTargetFor(graph, show, setOf("1:3", "2:1", "0:9"), seasons))
         graph.prefs.saveProgress(graph.prefs.progressKey(show.id, 1, 2), 10 * 60_000L, 60 * 60_000L, "")
-        assertEquals(Triple(1, 2, true), detailsContentPlayTarget(graph, show, setOf("1:3", "2:1"), seasons))
-        assertNull(detailsContentPlayTarget(graph, movie, emptySet(), seasons))
+        assertEquals(Triple(1, 2, true), playTargetFor(graph, show, setOf("1:3", "2:1"), seasons))
+        assertNull(playTargetFor(graph, movie, emptySet(), seasons))
     }
 
     @Test
@@ -54,10 +54,10 @@ class DetailsRulesTest {
         StubServers.start()
         graph.prefs["api.tmdb"] = "stub-tmdb-key"
         graph.prefs.saveProgress(graph.prefs.progressKey(show.id, 1, 3), 58 * 60_000L, 60 * 60_000L, "")
-        val target = detailsContentPlayTarget(graph, show, emptySet(), seasons)
+        val target = playTargetFor(graph, show, emptySet(), seasons)
         assertEquals(Triple(1, 4, false), target)
         runBlocking {
-            detailsContentPlayShow(target, this, graph, show, Nav(stack), details(show), mutableStateOf(null))
+            playShow(target, this, graph, show, Nav(stack), details(show), mutableStateOf(null))
         }
         val episode = (stack.last() as Screen.Sources).episode
         assertEquals(2 to 1, episode?.let { it.season to it.number })
