@@ -16,12 +16,11 @@ class PosterGridItem(
         index: Int,
     ) {
         val item = items[index]
-        val width = layout.posterWidth
         // Keyed on onClick and item, so the same handler instance survives recomposition until
         // either one changes.
         PosterCard(
             item = item,
-            width = width,
+            width = layout.posterWidth,
             onClick = remember(onClick, item) { PosterClickHandler(onClick, item) },
         )
     }

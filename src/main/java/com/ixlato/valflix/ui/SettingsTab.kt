@@ -90,7 +90,7 @@ fun SettingsTab() {
                 Column(Modifier.width(l.screenW * 0.24f), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
                     Text("Settings", fontSize = l.pageTitle, color = VF.text, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 6.dp, bottom = 10.dp))
                     SECTIONS.forEachIndexed { i, s ->
-                        Focusable(shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp), focusScale = 1.03f,
+                        Focusable(shape = RoundedCornerShape(14.dp), focusScale = 1.03f,
                             modifier = Modifier.fillMaxWidth(), onClick = { section = i }) { focused -> SettingsTabLabel(i, l, s, sectionState, focused) }
                     }
                 }
@@ -155,7 +155,7 @@ internal fun SectionChip(name: String, selected: Boolean, onClick: () -> Unit) {
     val l = LocalLayout.current
     // Focus overrides selection, so a focused chip is white even when it is also the selected one.
     Focusable(
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(50),
+        shape = RoundedCornerShape(50),
         focusScale = 1.04f,
         onClick = onClick,
     ) { focused ->
@@ -175,7 +175,7 @@ internal fun SectionChip(name: String, selected: Boolean, onClick: () -> Unit) {
 internal fun SettingRow(title: String, value: String = "", detail: String? = null, onClick: () -> Unit) {
     val l = LocalLayout.current
     Focusable(
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), focusScale = 1.02f,
+        shape = RoundedCornerShape(12.dp), focusScale = 1.02f,
         modifier = Modifier.fillMaxWidth(),
         onClick = onClick,
     ) { focused ->

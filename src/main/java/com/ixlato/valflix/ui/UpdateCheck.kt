@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.ixlato.valflix.AppGraph
+import com.ixlato.valflix.update.Updater
 
 /** Checks for an update; opens the update dialog if one is found, otherwise shows a toast. */
 internal class UpdateCheck(private val open: (SettingsDialog) -> Unit, private val context: Context, private val checking: MutableState<Boolean>, private val graph: AppGraph) {
@@ -15,6 +16,6 @@ internal class UpdateCheck(private val open: (SettingsDialog) -> Unit, private v
         checking.value = false
         if (result.getOrNull() != null) open(SettingsDialog.Update)
         else if (result.isFailure) Toast.makeText(context, "Couldn't check for updates.", Toast.LENGTH_SHORT).show()
-        else Toast.makeText(context, "You're on the latest version (0.1.45).", Toast.LENGTH_SHORT).show()
+        else Toast.makeText(context, "You're on the latest version (${Updater.CURRENT}).", Toast.LENGTH_SHORT).show()
     }
 }
