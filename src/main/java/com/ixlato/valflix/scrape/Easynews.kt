@@ -71,19 +71,19 @@ class Easynews(private val prefs: Prefs) {
 
         val out = mutableListOf<Hit>()
         for (i in 0 until data.length()) {
-            val it = data.optJSONObject(i) ?: continue
+            val row = data.optJSONObject(i) ?: continue
             // Rows with no "type" key are kept.
-            if (it.has("type") && !it.optString("type").equals("VIDEO", true)) continue
-            if (it.optBoolean("virus", false)) continue
-            val hash = it.optString("0")
+            if (row.has("type") && !row.optString("type").equals("VIDEO", true)) continue
+            if (row.optBoolean("virus", false)) continue
+            val hash = row.optString("0")
             if (hash.isBlank()) continue
-            val fname = it.optString("10")
+            val fname = row.optString("10")
             if (fname.isBlank()) continue
-            val ext = it.optString("11")
-            val sig = it.optString("14")
+            val ext = row.optString("11")
+            val runtime = row.optString("14")
             // Field "14" starting with digits then "s", or a single 0–5 digit then "m", is
             // dropped: "45s" and "3m" go, "12m" and "6m" stay.
-            if (Regex("^\\d+s").containsMatchIn(sig) || Regex("^[0-5]m").containsMatchIn(sig)) continue
+            if (Regex("^\\d+s").containsMatchIn(runtime) || Regex("^[0-5]m").containsMatchIn(runtime)) continue
             // Each segment is encoded on its own so the slashes survive, and the empty first
             // segment keeps the leading slash; any '+' from the encoder becomes %20 in the path.
             val path = "/$farm/$port/$hash$ext/$fname$ext".split('/')
@@ -91,8 +91,8 @@ class Easynews(private val prefs: Prefs) {
             out.add(Hit(
                 name = fname + ext,
                 url = "https://members.easynews.com/dl$path",
-                sizeGb = it.optDouble("rawSize", 0.0).takeIf { s -> s > 0 }?.let { s -> s / 1073741824.0 } ?: 0.0,
-                width = it.optInt("width", 0),
+                sizeGb = row.optDouble("rawSize", 0.0).takeIf { s -> s > 0 }?.let { s -> s / 1073741824.0 } ?: 0.0,
+                width = row.optInt("width", 0),
             ))
         }
         return out
@@ -103,7 +103,7 @@ class Easynews(private val prefs: Prefs) {
         runCatching {
             val req = Request.Builder().url(url)
                 .header("Authorization", authHeader())
-                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")
+                .header("User-Agent", NameSearch.BROWSER_UA)
                 .get().build()
             // it.request is the last request after redirects, so its URL is the resolved file
             // location.

@@ -192,7 +192,6 @@ internal object NameSearch {
                 name = title,
                 sizeGb = Scrapers.parseSizeGb(tag(block, "nyaa:size")),
                 seeders = tag(block, "nyaa:seeders").toIntOrNull() ?: 0,
-                null,
             )
         }.toList()
     }
@@ -229,7 +228,6 @@ internal object NameSearch {
                 name = name,
                 sizeGb = gbFromBytes(o.opt("size")),
                 seeders = o.optString("seeders").toIntOrNull() ?: 0,
-                null,
             )
         }
     }
@@ -239,8 +237,7 @@ internal object NameSearch {
     suspend fun torrentDownloads(
         base: String, query: String, movie: Boolean, withInfo: Boolean, timeout: Int,
     ): List<RawHit> = coroutineScope {
-        val ua = BROWSER_UA
-        val headers = mapOf("User-Agent" to ua, "Accept" to "application/rss+xml, application/xml, text/xml, text/html, */*")
+        val headers = mapOf("User-Agent" to BROWSER_UA, "Accept" to "application/rss+xml, application/xml, text/xml, text/html, */*")
         val rss = async {
             // The category is 4 for movies and 8 otherwise.
             val cid = if (movie) 4 else 8

@@ -83,7 +83,7 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
     }
 
     internal suspend fun searchTorz(base: String, q: ScrapeQuery, to: Int): List<RawHit> {
-        val sid = if (q.isMovie) "${q.imdbId}"
+        val sid = if (q.isMovie) q.imdbId
         else "${q.imdbId}:${q.season}:${q.episode}"
         val r = Http.get("$base/v0/torrents?sid=$sid", timeoutSec = to).takeIf { it.ok }
             ?: return emptyList()
@@ -150,12 +150,12 @@ class Scrapers(private val prefs: Prefs, val easynews: Easynews, val usenet: Use
     }
 
     internal suspend fun searchEasynews(queries: List<String>, q: ScrapeQuery, to: Int): List<Source> =
-        searchEasynewsSources(this@Scrapers, queries, to, q) ?: error("Easynews gave no answer")
+        searchEasynewsSources(this, queries, to, q) ?: error("Easynews gave no answer")
 
     internal suspend fun searchUsenet(
         indexers: List<NzbIndexer>, queries: List<String>, q: ScrapeQuery, to: Int,
     ): List<Source> =
-        kotlinx.coroutines.coroutineScope {
+        coroutineScope {
             searchUsenetSources(indexers, queries, this@Scrapers, to, q) ?: error("no indexer answered")
         }
 

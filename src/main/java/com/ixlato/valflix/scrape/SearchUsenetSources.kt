@@ -10,13 +10,13 @@ import kotlinx.coroutines.async
  */
 internal suspend fun CoroutineScope.searchUsenetSources(
     indexers: List<NzbIndexer>, queries: List<String>, scrapers: Scrapers,
-    timeoutMs: Int, q: ScrapeQuery,
+    timeout: Int, q: ScrapeQuery,
 ): List<Source>? {
     // Every indexer × query search is started before any is awaited, so they run concurrently. For
     // example, 2 indexers and 5 queries start 6 searches. Awaiting in list order keeps batches in
     // indexer-then-query order, so distinctBy keeps the first indexer's hit.
     val batches = indexers.flatMap { idx ->
-        queries.take(3).map { iq -> async { searchUsenetHits(scrapers, idx, iq, timeoutMs) } }
+        queries.take(3).map { iq -> async { searchUsenetHits(scrapers, idx, iq, timeout) } }
     }.map { it.await() }
     // Null means no search returned a list, which is not the same as found-nothing. This also
     // returns null when indexers is empty, because all() on an empty list is true.
