@@ -1,6 +1,7 @@
 package com.ixlato.valflix
 
 import android.app.Application
+import android.content.Context
 
 class ValFlixApp : Application() {
     lateinit var graph: AppGraph
@@ -14,3 +15,9 @@ class ValFlixApp : Application() {
         graph = AppGraph(this)
     }
 }
+
+/**
+ * Fails if the application is not ValFlixApp, or if read before onCreate assigns graph.
+ */
+val Context.graph: AppGraph
+    get() = (applicationContext as ValFlixApp).graph

@@ -7,6 +7,7 @@ import com.ixlato.valflix.core.objects
 import com.ixlato.valflix.core.str
 import org.json.JSONArray
 import org.json.JSONObject
+import java.security.MessageDigest
 
 /**
  * Searches Usenet indexers for releases.
@@ -145,3 +146,8 @@ class Usenet(private val prefs: Prefs) {
         return hits
     }
 }
+
+/** MD5 of the trimmed string, in lower-case hex. */
+fun md5(s: String): String =
+    MessageDigest.getInstance("MD5").digest(s.trim().toByteArray())
+        .joinToString("") { "%02x".format(it) }

@@ -1,5 +1,3 @@
-@file:JvmName("LinkingKt")
-
 package com.ixlato.valflix.accounts
 
 import org.json.JSONObject
