@@ -218,11 +218,11 @@ private fun BrowseTab(section: String, grab: Boolean = false, onGrabbed: () -> U
         // Background work alongside the row load.
         launch { prefetchShelves(graph) }
         launch { refreshWatch(graph) }
-        val row = Rows.load(graph, Section.of(section))
-        shelves = row
+        val loaded = Rows.load(graph, Section.of(section))
+        shelves = loaded
         // Sets the hero only if no card has set it yet, so a focused card isn't replaced by the
         // first item of the first row.
-        if (heroItem == null) heroItem = row.firstOrNull()?.items?.firstOrNull()
+        if (heroItem == null) heroItem = loaded.firstOrNull()?.items?.firstOrNull()
     }
     // The hero follows the focused card; its details load once focus has
     // rested on the card for 200ms.
