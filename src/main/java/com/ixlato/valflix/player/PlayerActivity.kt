@@ -53,6 +53,7 @@ import com.ixlato.valflix.R
 import com.ixlato.valflix.accounts.WatchEvent
 import com.ixlato.valflix.core.Http
 import com.ixlato.valflix.graph
+import com.ixlato.valflix.scrape.NameSearch
 import com.ixlato.valflix.tmdb.MediaType
 import com.ixlato.valflix.ui.Rows
 import kotlinx.coroutines.CoroutineScope
@@ -118,7 +119,7 @@ class PlayerActivity : ComponentActivity() {
 
         val dsFactory = OkHttpDataSource.Factory(Http.client)
             .setUserAgent(intent.getStringExtra("userAgent")
-                ?: "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")
+                ?: NameSearch.BROWSER_UA)
         // A URL that fails to parse or has no host gives an empty host, which matches neither
         // domain test below.
         val sourceHost = runCatching { Uri.parse(url).host ?: "" }.getOrDefault("")
